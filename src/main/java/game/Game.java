@@ -192,6 +192,8 @@ public class Game {
     }
 
     private static void showMessage(int text) {
+        // The caption is string 14, "Tutorial: %0", so it is filled in first.
+        prepareOptionsScreen();
         Menu.setSelectedItem(0);
         Menu.showMessage(14, text, 24, -1, false);
     }

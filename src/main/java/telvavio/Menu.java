@@ -1116,9 +1116,7 @@ public class Menu {
 		Game.setOptionDefaults();
 
 		if (!languageAvailable) {
-			int volume = options[OPT_SOUND];
-			menuVolumeChanged(1, getMenuItemCaption(currentMenu, selectedItem),
-					volume);
+			updateVolume();
 		}
 	}
 

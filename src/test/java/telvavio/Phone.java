@@ -82,7 +82,7 @@ public final class Phone {
     public Object call(String className, String method, Object... args) {
         try {
             for (Method m : loader.loadClass(className).getDeclaredMethods()) {
-                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                if (m.getName().equals(method) && fits(m.getParameterTypes(), args)) {
                     m.setAccessible(true);
                     return m.invoke(null, args);
                 }
@@ -91,6 +91,20 @@ public final class Phone {
             throw new AssertionError(className + "." + method, e);
         }
         throw new AssertionError("no method " + className + "." + method);
+    }
+
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            final Class<?> type = types[i] == int.class ? Integer.class : types[i] == boolean.class ? Boolean.class
+                    : types[i] == long.class ? Long.class : types[i];
+            if (args[i] != null && !type.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public Object get(String className, String field) {
