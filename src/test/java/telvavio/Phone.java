@@ -67,16 +67,16 @@ public final class Phone {
     /** Ends the MIDlet as the phone would, then starts it again. */
     public Phone restart() throws Exception {
         call("telvavio.Menu", "stop");
-        waitFor("the MIDlet to end", new Callable<Boolean>() {
-            public Boolean call() {
-                return !running();
-            }
-        });
+        waitFor("the MIDlet to end", () -> !running());
         return new Phone(jad);
     }
 
     public boolean running() {
         return (Boolean) get("telvavio.GCanvas", "isRunning");
+    }
+
+    public Class<?> loadClass(String name) throws ClassNotFoundException {
+        return loader.loadClass(name);
     }
 
     public Object call(String className, String method, Object... args) {
@@ -129,6 +129,27 @@ public final class Phone {
         return f;
     }
 
+    /** A field of one of the game's objects. */
+    public static Object get(Object object, String field) {
+        try {
+            final Field f = object.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(object);
+        } catch (Exception e) {
+            throw new AssertionError(field, e);
+        }
+    }
+
+    public static void set(Object object, String field, Object value) {
+        try {
+            final Field f = object.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(object, value);
+        } catch (Exception e) {
+            throw new AssertionError(field, e);
+        }
+    }
+
     public int menu() {
         return (Integer) call("telvavio.Menu", "getCurrentMenu");
     }
@@ -146,18 +167,38 @@ public final class Phone {
         return (String) call("telvavio.RM", "t", id);
     }
 
+    /**
+     * The current menu's lines as drawn: a text screen's wrapped lines, or the captions of the
+     * enabled items.
+     */
+    public String text() {
+        byte[][] items = (byte[][]) get("telvavio.Menu", "textScreenItems");
+        final boolean textScreen = items != null;
+        if (!textScreen) {
+            items = ((byte[][][]) get("telvavio.Menu", "menuItems"))[menu()];
+        }
+        final StringBuilder sb = new StringBuilder();
+        for (byte[] item : items) {
+            if (textScreen) {
+                sb.append(call("telvavio.RM", "dt", item[0] & 0xFF)).append('\n');
+            } else if (item[4] != 0) {
+                sb.append(t(item[0] & 0xFF)).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
     public int frame() {
         return (Integer) call("telvavio.GCanvas", "getGlobalFrameCount");
     }
 
-    /** Waits for the given number of drawn frames; the game reads its keys once a frame. */
+    /**
+     * Waits for the given number of drawn frames, as the game reads its keys once a frame, or
+     * for the MIDlet to end.
+     */
     public void frames(int count) {
         final int end = frame() + count;
-        waitFor(count + " frames", new Callable<Boolean>() {
-            public Boolean call() {
-                return frame() >= end;
-            }
-        });
+        waitFor(count + " frames", () -> frame() >= end || !running());
     }
 
     /** Presses a key for two frames, then lets it go. */
@@ -178,12 +219,16 @@ public final class Phone {
         }
     }
 
+    /** Moves the selection down to the given item of the current menu and selects it. */
+    public void choose(int item) {
+        for (int i = 0; i < 20 && (Integer) get("telvavio.Menu", "selectedItem") != item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     public void waitForMenu(final int menu) {
-        waitFor("menu " + menu, new Callable<Boolean>() {
-            public Boolean call() {
-                return mode() == 1 && menu() == menu;
-            }
-        });
+        waitFor("menu " + menu, () -> mode() == 1 && menu() == menu);
     }
 
     public void waitFor(String what, Callable<Boolean> condition) {
