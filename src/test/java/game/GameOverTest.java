@@ -15,9 +15,7 @@ public class GameOverTest {
 
     @Test
     public void withoutAComboTheHintComesFirst() throws Exception {
-        final Phone phone = Phone.start();
-        phone.toMainMenu();
-        Player.startGame(phone, false);
+        final Phone phone = Player.inGame();
         phone.press('#', '2', '0', '0', '4');
         phone.waitForMenu(8);
         assertTrue(phone.text().startsWith("Hint:"));
@@ -34,9 +32,7 @@ public class GameOverTest {
 
     @Test
     public void aHighscoreIsNamedAndKeptAfterARestart() throws Exception {
-        final Phone phone = Phone.start();
-        phone.toMainMenu();
-        Player.startGame(phone, false);
+        final Phone phone = Player.inGame();
         phone.press('#', '2', '0', '0', '1');
         phone.waitForMenu(8);
         phone.press(Phone.LEFT_SOFT);
@@ -63,9 +59,7 @@ public class GameOverTest {
 
     @Test
     public void retryFromTheEndScreenPlaysAgain() throws Exception {
-        final Phone phone = Phone.start();
-        phone.toMainMenu();
-        Player.startGame(phone, false);
+        final Phone phone = Player.inGame();
         Player.harvest(phone, (Integer) phone.call("game.Game", "flowerQueryClosestOfType", 1));
         phone.set("game.Game", "sDesiredPlayerEnergy", 10);
         phone.waitForMenu(8);

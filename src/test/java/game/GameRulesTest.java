@@ -18,9 +18,7 @@ public class GameRulesTest {
 
     @BeforeClass
     public static void paused() throws Exception {
-        phone = Phone.start();
-        phone.toMainMenu();
-        Player.startGame(phone, false);
+        phone = Player.inGame();
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(5);
     }

@@ -11,9 +11,7 @@ public class PauseDemoTest {
 
     @Test
     public void pauseMenuKeepsTheGameAndLeadsOn() throws Exception {
-        final Phone phone = Phone.start();
-        phone.toMainMenu();
-        Player.startGame(phone, false);
+        final Phone phone = Player.inGame();
         Player.harvest(phone, (Integer) phone.call("game.Game", "flowerQueryClosestOfType", 2));
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForMenu(5);

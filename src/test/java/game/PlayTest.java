@@ -41,9 +41,7 @@ public class PlayTest {
 
     @Test
     public void harvestingAFlowerScoresRefillsAndRaisesItsTab() throws Exception {
-        final Phone phone = Phone.start();
-        phone.toMainMenu();
-        Player.startGame(phone, false);
+        final Phone phone = Player.inGame();
         final int flower = (Integer) phone.call("game.Game", "flowerQueryClosestOfType", 3);
         phone.set("game.Game", "sDesiredPlayerEnergy", 500);
         Player.harvest(phone, flower);
@@ -56,9 +54,7 @@ public class PlayTest {
 
     @Test
     public void fourFlowersInAComboOrderScoreACombo() throws Exception {
-        final Phone phone = Phone.start();
-        phone.toMainMenu();
-        Player.startGame(phone, false);
+        final Phone phone = Player.inGame();
         for (int i = 0; i < 4; i++) {
             Player.harvest(phone, (Integer) phone.call("game.Game", "flowerQueryClosestOfType", 0));
         }
@@ -71,9 +67,7 @@ public class PlayTest {
 
     @Test
     public void obstaclesBounceTheBee() throws Exception {
-        final Phone phone = Phone.start();
-        phone.toMainMenu();
-        Player.startGame(phone, false);
+        final Phone phone = Player.inGame();
         final int[] obstacle = ((int[][]) phone.get("game.Game", "sObstacles"))[0];
         final int x = (Integer) phone.call("game.Game", "obstacleGetWorldPosX", obstacle);
         final int y = (Integer) phone.call("game.Game", "obstacleGetWorldPosY", obstacle);
@@ -85,9 +79,7 @@ public class PlayTest {
 
     @Test
     public void theMotherFlowerFillsTheEnergy() throws Exception {
-        final Phone phone = Phone.start();
-        phone.toMainMenu();
-        Player.startGame(phone, false);
+        final Phone phone = Player.inGame();
         phone.waitFor("the mother flower", () -> (Boolean) phone.get("game.Game", "sCandyPresent"));
         assertTrue(Player.number(phone, "sDesiredPlayerEnergy") < 1024);
         Player.harvest(phone, Player.number(phone, "sCandyFlowerIdx"));

@@ -14,6 +14,14 @@ final class Player {
     private Player() {
     }
 
+    /** A first start, through the main menu into a game without the tutorial. */
+    static Phone inGame() throws Exception {
+        final Phone phone = Phone.start();
+        phone.toMainMenu();
+        startGame(phone, false);
+        return phone;
+    }
+
     /** From the main menu into the game; without the tutorial, all its messages count as seen. */
     static void startGame(Phone phone, boolean tutorial) {
         if (!tutorial) {

@@ -60,10 +60,7 @@ public class JadKeysTest {
     @Test
     public void soundDefaultOffZeroStartsWithSoundOn() throws Exception {
         final Phone phone = Phone.start("SOUNDDEFAULTOFF: 0");
-        phone.waitForMenu(20);
-        phone.press(Phone.FIRE);
-        phone.skipSplashes();
-        phone.waitForMenu(19);
+        phone.toSoundQuestion();
         assertEquals("Sound: On (10)", phone.t(4));
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.waitForMenu(0);

@@ -246,16 +246,21 @@ public final class Phone {
     }
 
     /**
-     * From a first start to the main menu: the splash is skipped, English chosen, the other
-     * splashes skipped and sound turned off.
+     * From a first start to the main menu: English chosen at the language question, the splashes
+     * skipped, and No at the sound question.
      */
     public void toMainMenu() {
+        toSoundQuestion();
+        press(DOWN, FIRE);
+        waitForMenu(0);
+    }
+
+    /** From a first start to the sound question, with English chosen. */
+    public void toSoundQuestion() {
         waitForMenu(20);
         press(FIRE);
         skipSplashes();
         waitForMenu(19);
-        press(DOWN, FIRE);
-        waitForMenu(0);
     }
 
     /** Skips the splash screens shown after the language question. */

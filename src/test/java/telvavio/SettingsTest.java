@@ -46,10 +46,7 @@ public class SettingsTest {
     @Test
     public void soundAnswerAndOptionSwitchMusicAndAreKept() throws Exception {
         final Phone phone = Phone.start();
-        phone.waitForMenu(20);
-        phone.press(Phone.FIRE);
-        phone.skipSplashes();
-        phone.waitForMenu(19);
+        phone.toSoundQuestion();
         phone.press(Phone.FIRE);
         phone.waitForMenu(0);
         assertEquals(50, phone.option(OPT_SOUND));
