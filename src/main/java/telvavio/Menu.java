@@ -894,10 +894,13 @@ public class Menu {
 				if (options[OPT_SOUND] == SOUND_OFF) {
 					options[OPT_SOUND] = SOUND_ON;
 				}
+				// An answer ends the startup sequence, as the countdown running out does.
+				splashMode++;
 				changeMenu(MENU_MAIN, false);
 				saveOptions();
 			} else if (menuAction == MA_SOUND_OFF) {
 				options[OPT_SOUND] = SOUND_OFF;
+				splashMode++;
 				changeMenu(MENU_MAIN, false);
 				saveOptions();
 			} else if (menuAction == MA_SHELLOUT_IPLAY) {

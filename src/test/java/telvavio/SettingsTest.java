@@ -38,7 +38,8 @@ public class SettingsTest {
         next.waitForMenu(20);
         assertEquals(1, next.get("telvavio.Menu", "selectedItem"));
         next.press(Phone.DOWN, Phone.FIRE);
-        next.waitFor("Italian", () -> next.t(5).equals("Gioca"));
+        next.waitForMenu(6);
+        assertEquals("Gioca", next.t(5));
         assertEquals(2, next.option(OPT_LANGUAGE));
         assertEquals(2, stored(next)[OPT_LANGUAGE]);
     }
