@@ -38,7 +38,6 @@ public class RM {
 
     private static int numResources;
     private static int currentLoading = -1;
-    private static int[] ids;
     private static int[] types;
     private static int[] widths;
     private static int[] heights;
@@ -69,7 +68,7 @@ public class RM {
     public static final void load() {
         final Vector<String> index = readLines("/res/pack.txt", true);
         final int count = index.size();
-        ids = new int[count];
+        final int[] ids = new int[count];
         int maxId = 0;
         for (int i = 0; i < count; i++) {
             ids[i] = Integer.parseInt(firstWord(index.elementAt(i)));
@@ -306,15 +305,18 @@ public class RM {
         if (lines == null) {
             lines = readLines("/res/strings/" + GL.HANDSON_LANGUAGE_CODES[0] + ".txt", false);
         }
+        final int count = lines.size();
+        final int[] ids = new int[count];
         int max = 0;
-        for (int i = 0; i < lines.size(); i++) {
-            max = Math.max(max, Integer.parseInt(firstWord(lines.elementAt(i))));
+        for (int i = 0; i < count; i++) {
+            ids[i] = Integer.parseInt(firstWord(lines.elementAt(i)));
+            max = Math.max(max, ids[i]);
         }
         final String[] raw = new String[max + 1];
-        for (int i = 0; i < lines.size(); i++) {
+        for (int i = 0; i < count; i++) {
             final String line = lines.elementAt(i);
             final int space = line.indexOf(' ');
-            raw[Integer.parseInt(firstWord(line))] = space < 0 ? "" : unescape(line.substring(space + 1));
+            raw[ids[i]] = space < 0 ? "" : unescape(line.substring(space + 1));
         }
         for (int i = 0; i <= max; i++) {
             if (raw[i] == null) {
@@ -757,7 +759,8 @@ public class RM {
     }
 
     private static final String firstWord(String line) {
-        return words(line)[0];
+        final int space = line.indexOf(' ');
+        return space < 0 ? line : line.substring(0, space);
     }
 
     /** The blank-separated words of a trimmed line. */

@@ -23,10 +23,7 @@ public class PauseDemoTest {
         assertEquals(200, Player.score(phone));
 
         // The phone hides the MIDlet, as for a call.
-        final Object canvas = phone.get("telvavio.GCanvas", "canvas");
-        final java.lang.reflect.Method hide = canvas.getClass().getDeclaredMethod("hideNotify");
-        hide.setAccessible(true);
-        hide.invoke(canvas);
+        Phone.invoke(phone.get("telvavio.GCanvas", "canvas"), "hideNotify");
         phone.waitForMenu(5);
         phone.choose(2);
         phone.waitForMenu(6);

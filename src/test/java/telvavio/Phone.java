@@ -98,8 +98,8 @@ public final class Phone {
             return false;
         }
         for (int i = 0; i < types.length; i++) {
-            final Class<?> type = types[i] == int.class ? Integer.class : types[i] == boolean.class ? Boolean.class
-                    : types[i] == long.class ? Long.class : types[i];
+            final Class<?> type = types[i] == int.class ? Integer.class
+                    : types[i] == boolean.class ? Boolean.class : types[i];
             if (args[i] != null && !type.isInstance(args[i])) {
                 return false;
             }
@@ -127,6 +127,23 @@ public final class Phone {
         final Field f = loader.loadClass(className).getDeclaredField(field);
         f.setAccessible(true);
         return f;
+    }
+
+    /** Calls a method of one of the game's objects, whatever its access. */
+    public static Object invoke(Object object, String method, Object... args) {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && fits(m.getParameterTypes(), args)) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(object, args);
+                    } catch (Exception e) {
+                        throw new AssertionError(method, e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + method);
     }
 
     /** A field of one of the game's objects. */
