@@ -68,12 +68,8 @@ public class RM {
     public static final void load() {
         final Vector<String> index = readLines("/res/pack.txt", true);
         final int count = index.size();
-        final int[] ids = new int[count];
-        int maxId = 0;
-        for (int i = 0; i < count; i++) {
-            ids[i] = Integer.parseInt(firstWord(index.elementAt(i)));
-            maxId = Math.max(maxId, ids[i]);
-        }
+        final int[] ids = leadingIds(index);
+        final int maxId = max(ids);
         types = new int[maxId + 1];
         widths = new int[maxId + 1];
         heights = new int[maxId + 1];
@@ -306,12 +302,8 @@ public class RM {
             lines = readLines("/res/strings/" + GL.HANDSON_LANGUAGE_CODES[0] + ".txt", false);
         }
         final int count = lines.size();
-        final int[] ids = new int[count];
-        int max = 0;
-        for (int i = 0; i < count; i++) {
-            ids[i] = Integer.parseInt(firstWord(lines.elementAt(i)));
-            max = Math.max(max, ids[i]);
-        }
+        final int[] ids = leadingIds(lines);
+        final int max = max(ids);
         final String[] raw = new String[max + 1];
         for (int i = 0; i < count; i++) {
             final String line = lines.elementAt(i);
@@ -758,9 +750,23 @@ public class RM {
         return values;
     }
 
-    private static final String firstWord(String line) {
-        final int space = line.indexOf(' ');
-        return space < 0 ? line : line.substring(0, space);
+    /** The number each line starts with, as pack.txt and the string files give their ids. */
+    private static final int[] leadingIds(Vector<String> lines) {
+        final int[] ids = new int[lines.size()];
+        for (int i = 0; i < ids.length; i++) {
+            final String line = lines.elementAt(i);
+            final int space = line.indexOf(' ');
+            ids[i] = Integer.parseInt(space < 0 ? line : line.substring(0, space));
+        }
+        return ids;
+    }
+
+    private static final int max(int[] values) {
+        int max = 0;
+        for (int i = 0; i < values.length; i++) {
+            max = Math.max(max, values[i]);
+        }
+        return max;
     }
 
     /** The blank-separated words of a trimmed line. */
