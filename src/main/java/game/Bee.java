@@ -374,12 +374,13 @@ public class Bee {
         normal.y *= scale;
         normal.unit();
         /**
-         * pour l'axe x on fait Vel.x = -2 * ((Vel.x * N.x) * N.x) + Vel.x
+         * Vel = Vel - 2 * (Vel . N) * N, taken on (-Vel.x, Vel.y) since step subtracts Vel.x
          */
-        this.mCurrentVelocity.set(-2 * ( ( (this.mCurrentVelocity.x * normal.x) >> 10) * normal.x >> 10) + this.mCurrentVelocity.x,
-                -2 * ( ( (this.mCurrentVelocity.y * normal.y) >> 10) * normal.y >> 10) + this.mCurrentVelocity.y);
-        // Each axis above is reflected using only its own component: the unit normal (0,1024)
-        // negates y and leaves x. Then the same scale(512) is applied as in the edge bounces.
+        final int dot = (-this.mCurrentVelocity.x * normal.x + this.mCurrentVelocity.y * normal.y) >> 10;
+        this.mCurrentVelocity.set(this.mCurrentVelocity.x + (2 * dot * normal.x >> 10),
+                this.mCurrentVelocity.y - (2 * dot * normal.y >> 10));
+        // The velocity is mirrored across the surface: the unit normal (0,1024) negates y and
+        // leaves x. Then the same scale(512) is applied as in the edge bounces.
         mCurrentVelocity.scale(512);
     }
     /**
@@ -553,7 +554,7 @@ public class Bee {
         int newPosY = this.mOrbitPosY + (GCanvas.cos(this.mOrbitAngle) * this.mOrbitRadius >> 10);
         // The ramp goes from 0 to 1024 over 150 frames; at t=75 it is 512. It slows the orbit step
         // from 60 to 40 and the speed from 14336 to 10240.
-        int clampT = ((t << 10) << 10)/(150 * 1024);
+        int clampT = (t << 10) / 150;
         int steps = GL.mathClamp(clampT, 0, 1024);
         // accelerate
         this.mOrbitStep = 60;

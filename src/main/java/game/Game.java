@@ -2595,7 +2595,7 @@ public class Game {
         }
         sFlowerGrid[gridX][gridY] = -1;
 
-        if(sFlowersCount > 1){
+        if(sFlowersCount > 1 && i != sFlowersCount - 1){
             if(flowerIsCandy(i)) {
                 sCandyFlowerIdx = -1;
             }
@@ -2693,7 +2693,7 @@ public class Game {
             for(int currentType = 0; currentType < FLOWER_NUM_TYPES; ++currentType) {
                 //-1 = nothing found:
                 sFlowerClosestOfType[currentType] = -1;
-                sFlowerCurrentClosestOfTypeDistSq[currentType] = Integer.MAX_VALUE;
+                sFlowerCurrentClosestOfTypeDistSq[currentType] = Long.MAX_VALUE;
             }
 
             int playerGlobalX, playerGlobalY;
@@ -3006,7 +3006,7 @@ public class Game {
 
     private static boolean flowerWouldBeOnScreen(int idx) {
         final int x = flowerGetWorldPosX(idx), y = flowerGetWorldPosY(idx);
-        if(idx == -2) {
+        if(flowerIsCandy(idx)) {
             /* 11 = mother flower sprite */
             return flowerWouldBeOnScreen(x, y, 11) != Integer.MIN_VALUE;
         }
@@ -3026,7 +3026,7 @@ public class Game {
         // The right margin is one and a half sprite widths plus 1 (25 pixels for a 16-pixel
         // sprite). The bottom margin is the sprite height plus 1. Returns the terrain height, or
         // Integer.MIN_VALUE when off screen.
-        int spriteSize = GCanvas.getSpriteWidth(8);
+        int spriteSize = GCanvas.getSpriteWidth(spriteID);
         int screenX = getScreenXFromWorldPosX(x);
         int screenR = screenX + spriteSize + (spriteSize >> 1) + 1;
         Point2D r = Point2D.tmp4;
@@ -3034,7 +3034,7 @@ public class Game {
         if(! (screenX <= r.y && screenR >= r.x)) { /* If no overlap. */
             return Integer.MIN_VALUE;
         }
-        spriteSize = GCanvas.getSpriteHeight(8);
+        spriteSize = GCanvas.getSpriteHeight(spriteID);
         int terrainHeight = getTerrainHeight(x, y);
         int screenY = getScreenYFromWorldYAndTerrainHeight(y, terrainHeight);
         final int screenB = screenY + spriteSize + 1;
@@ -3549,7 +3549,7 @@ public class Game {
             default:
                 break;
             case 0: { /* GL_ANIM_FORWARD: */
-                frameRet = GL.mathModWrap(frame, start, end);
+                frameRet = GL.mathModWrap(frame, start, end + 1);
                 break;
             }
             case 1: { /* GL_ANIM_TERMINATED: */

@@ -728,7 +728,7 @@ public class GCanvas implements Runnable {
         final long now = System.currentTimeMillis();
         last = now;
         lastDrawTime = now;
-        uptimeMillis = now;
+        uptimeMillis = 0;
 
         // isRunning is volatile, so clearing it from another thread ends the loop after the
         // current tick.

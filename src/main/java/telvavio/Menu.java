@@ -1273,6 +1273,9 @@ public class Menu {
 			System.arraycopy(sample, 0, newMenuItems[i], 0, 6);
 		}
 		menuItems[menu] = newMenuItems;
+		// The name entry fields start blank; the cursor of either field is drawn in the name.
+		connectedUserName = createInputBuffer("", 0, OPT_PLAYER_NAME_LENGTH);
+		connectedPhoneNumber = createInputBuffer("", 0, OPT_PLAYER_NAME_LENGTH);
 		initSound();
 	}
 

@@ -67,6 +67,15 @@ public class GameRulesTest {
     }
 
     @Test
+    public void removingTheLastFlowerFreesItsSquare() {
+        final short last = (short) (number("sFlowersCount") - 1);
+        final int[] flower = ((int[][]) phone.get("game.Game", "sFlowers"))[last];
+        game("flowerRemove", last);
+        assertEquals(last, number("sFlowersCount"));
+        assertEquals(-1, ((short[][]) phone.get("game.Game", "sFlowerGrid"))[flower[1]][flower[2]]);
+    }
+
+    @Test
     public void awardsFillRaiseOrAddEnergy() {
         phone.set("game.Game", "sMaxEnergy", 512);
         phone.set("game.Game", "sDesiredPlayerEnergy", 100);

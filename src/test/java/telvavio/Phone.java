@@ -99,6 +99,7 @@ public final class Phone {
         }
         for (int i = 0; i < types.length; i++) {
             final Class<?> type = types[i] == int.class ? Integer.class
+                    : types[i] == short.class ? Short.class
                     : types[i] == boolean.class ? Boolean.class : types[i];
             if (args[i] != null && !type.isInstance(args[i])) {
                 return false;

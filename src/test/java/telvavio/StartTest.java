@@ -13,6 +13,7 @@ public class StartTest {
 
     @Test
     public void loadingSplashesQuestionsThenMainMenu() throws Exception {
+        final long started = System.currentTimeMillis();
         final Phone phone = Phone.start();
         // The loading bar fills once per resource; splash 0 comes up during the load.
         phone.waitFor("splash 0 after the load",
@@ -40,5 +41,7 @@ public class StartTest {
         assertEquals(0, phone.call("telvavio.Menu", "getMenuCaption", 0));
         assertEquals("BEEzzz2D 1.0.0", phone.t(0));
         assertEquals("Play\nHighscores\nOptions\nHelp\nAbout\nExit\n", phone.text());
+        // The uptime counts from 0, while the canvas is shown.
+        assertTrue((Long) phone.call("telvavio.GCanvas", "getUptimeMillis") <= System.currentTimeMillis() - started);
     }
 }

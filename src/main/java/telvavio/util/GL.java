@@ -36,7 +36,7 @@ public class GL {
         // range.
         do {
             int char0 = in.charAt(pos++);
-            if (char0 == '\\') {
+            if (char0 == '\\' && pos + 5 <= in.length()) {
                 int char1 = in.charAt(pos);
                 if (char1 == 'u') {
                     in.getChars(pos + 1, pos + 5, uni, 0);
