@@ -72,8 +72,7 @@ public class JadKeysTest {
     @Test
     public void oneLanguageInTheListIsForced() throws Exception {
         final Phone phone = Phone.start("HO-LangList: es-ES");
-        phone.waitFor("the sound question", () -> phone.mode() == 1);
-        assertEquals(19, phone.menu());
+        phone.waitForMenu(19);
         assertEquals(4, phone.get("telvavio.RM", "languageIndex"));
         phone.press(Phone.DOWN, Phone.FIRE);
         phone.waitForMenu(0);

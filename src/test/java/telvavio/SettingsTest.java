@@ -26,8 +26,7 @@ public class SettingsTest {
         assertEquals(1, stored(phone)[OPT_LANGUAGE]);
 
         final Phone next = phone.restart();
-        next.waitFor("the start", () -> next.mode() == 1);
-        assertEquals(19, next.menu());
+        next.waitForMenu(19);
         next.press(Phone.DOWN, Phone.FIRE);
         next.waitForMenu(0);
         assertEquals("Jouer\nMeilleurs scores\nOptions\nAide\nÀ propos\nQuitter\n", next.text());
