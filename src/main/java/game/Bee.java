@@ -92,14 +92,14 @@ public class Bee {
          RM.getImage(48);
          score = 0;
          //RANDOM POSITION
-         int[] carBounds = Game.carBounds;
-         int min_X = carBounds[(0)];
-         int max_X = carBounds[(2)];
-         int min_Y = carBounds[(1)];
-         int max_Y = carBounds[(3)];
+         int[] beeBounds = Game.beeBounds;
+         int min_X = beeBounds[(0)];
+         int max_X = beeBounds[(2)];
+         int min_Y = beeBounds[(1)];
+         int max_Y = beeBounds[(3)];
          worldPositionX = GCanvas.getRandom(min_X, max_X);
          worldPositionY = GCanvas.getRandom(min_Y, max_Y);
-         // The spot is picked again until no obstacle is hit. carBounds must leave some free spot,
+         // The spot is picked again until no obstacle is hit. beeBounds must leave some free spot,
          // or this loop never ends.
          while (Game.obstacleToPlayerCollide(this))
          {
@@ -324,38 +324,38 @@ public class Bee {
     public final void satisfy(boolean minimal)
     {
         Game.obstacleToPlayerCollide(this);
-        int[] carBounds = Game.carBounds;
-        int carPlayerMinX = carBounds[0];
-        int carPlayerMaxX = carBounds[2];
-        int carPlayerMinY = carBounds[1];
-        int carPlayerMaxY = carBounds[3];
+        int[] beeBounds = Game.beeBounds;
+        int beeMinX = beeBounds[0];
+        int beeMaxX = beeBounds[2];
+        int beeMinY = beeBounds[1];
+        int beeMaxY = beeBounds[3];
         /**
          * ça ça sert à faire ce qu'on veut pour les bords du niveau
          */
-        if (this.worldPositionX < carPlayerMinX)
+        if (this.worldPositionX < beeMinX)
         {
             // At a level edge the position is clamped, that velocity axis is reversed and
             // scale(512) is applied.
-            this.worldPositionX = carPlayerMinX;
+            this.worldPositionX = beeMinX;
             this.mCurrentVelocity.x = -this.mCurrentVelocity.x;
             this.mCurrentVelocity.scale(512);
         }
-        if (this.worldPositionX > carPlayerMaxX)
+        if (this.worldPositionX > beeMaxX)
         {
-            this.worldPositionX = carPlayerMaxX;
+            this.worldPositionX = beeMaxX;
             this.mCurrentVelocity.x = -this.mCurrentVelocity.x;
             this.mCurrentVelocity.scale(512);
 
         }
-        if (this.worldPositionY < carPlayerMinY)
+        if (this.worldPositionY < beeMinY)
         {
-            this.worldPositionY = carPlayerMinY;
+            this.worldPositionY = beeMinY;
             this.mCurrentVelocity.y = -this.mCurrentVelocity.y;
             this.mCurrentVelocity.scale(512);
         }
-        if (this.worldPositionY > carPlayerMaxY)
+        if (this.worldPositionY > beeMaxY)
         {
-            this.worldPositionY = carPlayerMaxY;
+            this.worldPositionY = beeMaxY;
             this.mCurrentVelocity.y = -this.mCurrentVelocity.y;
             this.mCurrentVelocity.scale(512);
         }

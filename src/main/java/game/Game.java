@@ -12,7 +12,7 @@ import telvavio.math3D.Point2D;
 import telvavio.util.GL;
 
 public class Game {
-    private static Bee playerCar;
+    private static Bee playerBee;
 
     /* View coordinates: */
     private static int currentViewX;
@@ -22,7 +22,7 @@ public class Game {
     private static int windowX;
     private static int windowY;
     private static final int[] mapBounds = new int[4]; /* maximum/minimum screen coordinates */
-    public static final int[] carBounds = new int[4]; /* max/min world coordinates */
+    public static final int[] beeBounds = new int[4]; /* max/min world coordinates */
 
     private static int halfWidth;
     private static int halfHeight;
@@ -315,15 +315,15 @@ public class Game {
         g.translate(-windowX, -windowY);
 
         /* Shadow first, so everything else is drawn above it: */
-        playerCar.castShadow(g);
+        playerBee.castShadow(g);
 
         // Flowers and obstacles are drawn before the bee so the bee appears on top of them.
         flowerDrawAll(g);
         hudDrawFlowerFocus();
 
-        if(RM.intersects(playerCar.getEstimatedScreenBounds(), windowX, windowY,
+        if(RM.intersects(playerBee.getEstimatedScreenBounds(), windowX, windowY,
                     GCanvas.getWidth(), GCanvas.getHeight())) {
-            playerCar.onDraw(g);
+            playerBee.onDraw(g);
         }
 
         g.translate(windowX, windowY);
@@ -351,19 +351,19 @@ public class Game {
 
         g.setClip(0, 0, GCanvas.getWidth(), GCanvas.getHeight());
 
-        drawHud(g, playerCar);
+        drawHud(g, playerBee);
 
         /* cheats */
         if(GCanvas.cheatEnabled(8)) { /* show world position */
-            final int carScreenPosX = playerCar.getWorldPositionX() >> 10;
-            final int carScreenPosY = playerCar.getWorldPositionY() >> 10;
-            final String carScreenPosStr = "" + carScreenPosX + ", " + carScreenPosY;
-            final int carPosStringWidth = RM.getStringWidth(carScreenPosStr, GCanvas.FONT_SMALL) + 2;
+            final int beeScreenPosX = playerBee.getWorldPositionX() >> 10;
+            final int beeScreenPosY = playerBee.getWorldPositionY() >> 10;
+            final String beeScreenPosStr = "" + beeScreenPosX + ", " + beeScreenPosY;
+            final int beePosStringWidth = RM.getStringWidth(beeScreenPosStr, GCanvas.FONT_SMALL) + 2;
             g.setFont(GCanvas.FONT_SMALL);
             g.setColor(0);
-            g.fillRect(0, 0, carPosStringWidth, GCanvas.FONT_SMALL_HEIGHT);
+            g.fillRect(0, 0, beePosStringWidth, GCanvas.FONT_SMALL_HEIGHT);
             g.setColor(0xFFFFFFFF);
-            g.drawString(carScreenPosStr, 1, 0, 0);
+            g.drawString(beeScreenPosStr, 1, 0, 0);
         }
 
         if(GCanvas.cheatEnabled(3)) { /* show version */
@@ -610,11 +610,11 @@ public class Game {
     private static final void hudDrawFlowerFocus() {
         int localFlower = -1;
 
-        if(playerCar.isOrbitting()) {
-            localFlower = playerCar.getPollinationTarget();
+        if(playerBee.isOrbitting()) {
+            localFlower = playerBee.getPollinationTarget();
         } else {
             localFlower = flowerQueryClosestOnOrOffScreen(
-                    playerCar.getWorldPositionX(), playerCar.getWorldPositionY(), true);
+                    playerBee.getWorldPositionX(), playerBee.getWorldPositionY(), true);
         }
 
         Point2D p = Point2D.tmp0;
@@ -1112,7 +1112,7 @@ public class Game {
         hudDrawEnergyBar(g);
         hudDrawTabs(g, player);
         hudDrawSparks(g, player);
-        updateHudCounter(playerCar);
+        updateHudCounter(playerBee);
         hudDrawScore(g);
         hudDrawScoreEffect(g);
         hudDrawComboPreview(g);
@@ -1177,7 +1177,7 @@ public class Game {
         }
 
         if(GCanvas.cheatEnabled(1)) {
-            playerCar.setScore(50000);
+            playerBee.setScore(50000);
             playerFinished();
             return;
         }
@@ -1187,7 +1187,7 @@ public class Game {
         // Any direction key counts as accelerating, which costs extra energy in updateEnergy.
         boolean playerPressedAccelerate = false;
 
-        Bee player = playerCar;
+        Bee player = playerBee;
         int side = 0;
         int move = 0;
 
@@ -1285,14 +1285,14 @@ public class Game {
      * before the candy and combo timers tick.
      */
     private static final void doGameLogic() {
-        playerCar.step();
-        playerCar.satisfy(false);
-        playerCar.postStep(frameCount);
+        playerBee.step();
+        playerBee.satisfy(false);
+        playerBee.postStep(frameCount);
 
-        flowerUpdate(playerCar);
+        flowerUpdate(playerBee);
         candyUpdate();
         comboUpdateTimers();
-        calculateView(playerCar, true);
+        calculateView(playerBee, true);
     }
 
     private static final void playerFinished() {
@@ -1363,7 +1363,7 @@ public class Game {
 
         terrain = new RaycastTerrain();
         backbuffer.setLayer(0, terrain);
-        playerCar =  new Bee();
+        playerBee =  new Bee();
 
         hudInit();
     }
@@ -1409,7 +1409,7 @@ public class Game {
         int minScreenY = 0;
         int maxScreenY = 0;
 
-        RM.setRect(carBounds, 0, minWorldY, maxWorldX, maxWorldY);
+        RM.setRect(beeBounds, 0, minWorldY, maxWorldX, maxWorldY);
         minScreenY = terrain.getMinScreenY();
         maxScreenY = terrain.getMaxScreenY();
         RM.setRect(mapBounds, 0, minScreenY, maxWorldX >> getWorldXToScreenXShift(),
@@ -1420,10 +1420,10 @@ public class Game {
 
         // Shrinks the bee's area by 20000 units (about 20 pixels) left and right, and 40000 top
         // and bottom.
-        carBounds[0] += 20000;
-        carBounds[2] -= 20000;
-        carBounds[1] += 40000;
-        carBounds[3] -= 40000;
+        beeBounds[0] += 20000;
+        beeBounds[2] -= 20000;
+        beeBounds[1] += 40000;
+        beeBounds[3] -= 40000;
 
         restart(false);
 
@@ -1461,10 +1461,10 @@ public class Game {
 
         flowerInitAll();
 
-        playerCar.reset();
-        playerCar.initSystem();
+        playerBee.reset();
+        playerBee.initSystem();
 
-        calculateView(playerCar, false);
+        calculateView(playerBee, false);
 
         backbuffer.invalidate();
         frameCount = 0;
@@ -1707,7 +1707,7 @@ public class Game {
             highscorePrepareNameEntry(Menu.getOption(7 + 10 + previousHighscorePos));
         }
 
-        sHighscorePos = highscoreCheck(playerCar.getScore());
+        sHighscorePos = highscoreCheck(playerBee.getScore());
         if(sHighscorePos != -1) {
             sHighscoreNameCursorPos = 0;
             // With no previous name, every letter starts at index 1: "AAA".
@@ -1748,7 +1748,7 @@ public class Game {
     private static final void prepareEndScreen() {
         int message = RM.getValue(31, 0, 0);
         int rating = 0;
-        int score = playerCar.getScore();
+        int score = playerBee.getScore();
         // The last of the 15 rows whose threshold the score beats decides the message. With rising
         // thresholds that is the highest one beaten; row 0's message is the default.
         for(int i = 0; i < 15; ++i) {
@@ -1760,7 +1760,7 @@ public class Game {
 
         sEndScreenText[0] = RM.t(message);
         sEndScreenText[1] = RM.t(85);
-        sEndScreenText[2] = "" + playerCar.getScore();
+        sEndScreenText[2] = "" + playerBee.getScore();
         if(sHighscorePos != -1) {
             sEndScreenText[1] = RM.t(105);
         }
@@ -2300,7 +2300,7 @@ public class Game {
 
     /**
      * Runs once, the first time flowers are initialised. Grid sizes and arrays derive from
-     * carBounds at that moment, so later tracks keep the first track's grid extents.
+     * beeBounds at that moment, so later tracks keep the first track's grid extents.
      */
     private static void flowerInitFirstTime() {
         if(sFlowerFirstTimeInit) {
@@ -2310,10 +2310,10 @@ public class Game {
             sFlowerNumTypesAvailable = FLOWER_NUM_TYPES;
             FLOWER_NUM_ATTRIBUTES = RM.getWidth(61);
 
-            sFlowerWorldMinX = carBounds[0];
-            sFlowerWorldMaxX = carBounds[2];
-            sFlowerWorldMinY = carBounds[1];
-            sFlowerWorldMaxY = carBounds[3];
+            sFlowerWorldMinX = beeBounds[0];
+            sFlowerWorldMaxX = beeBounds[2];
+            sFlowerWorldMinY = beeBounds[1];
+            sFlowerWorldMaxY = beeBounds[3];
 
             /* Starting values: */
             sFlowerGridSqCountX = (sFlowerWorldMaxX - sFlowerWorldMinX) / sFlowerGridSquareSizeX;
@@ -2409,7 +2409,7 @@ public class Game {
             sFlowers[currentRandomFlowerIdx][0] = 0; /* 0 = VIOLA */
             --flowerNumberToConvert;
         }
-        flowerUpdateClosestOfTypes(playerCar);
+        flowerUpdateClosestOfTypes(playerBee);
     }
 
     /**
@@ -2829,7 +2829,7 @@ public class Game {
         }
 
         final int[] flower = sFlowers[idx];
-        if(by == playerCar) {
+        if(by == playerBee) {
             flowerAward(flower);
             comboUpdate(flower);
             flowerSetAnimType(idx, 1);
@@ -3196,7 +3196,7 @@ public class Game {
      */
     private static void beeAwardGive(int energy, int score) {
         /* Score: */
-        playerCar.setScore(playerCar.getScore() + score);
+        playerBee.setScore(playerBee.getScore() + score);
         /* Energy: */
         if(energy > 100) {
             int energyPercentage = (energy << 10) / 100;
@@ -3599,7 +3599,7 @@ public class Game {
      * Added like a flower of type -2, so flowerAdd records its index.
      */
     private static void candyCreate() {
-        flowerGenerate(playerCar, -2); /* -2 = CANDY */
+        flowerGenerate(playerBee, -2); /* -2 = CANDY */
         sCandyPresent = true;
         sCandyLifeTime = RandomGenerator.nextIntInRange(300, 400);
         sCandyTimer = 0;

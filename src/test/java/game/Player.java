@@ -42,7 +42,7 @@ final class Player {
     }
 
     static Object bee(Phone phone) {
-        return phone.get("game.Game", "playerCar");
+        return phone.get("game.Game", "playerBee");
     }
 
     static int x(Phone phone) {
