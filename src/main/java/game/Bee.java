@@ -496,10 +496,10 @@ public class Bee {
                 shiftedPowY = (powY << 10) / _tmpLen;
             }
 
-            Point2D perimLinePerBee = (Point2D)M3D.locPoint2D();
-            Point2D result = (Point2D)M3D.locPoint2D();
-            Point2D targetPos = (Point2D)M3D.locPoint2D(worldPositionX, worldPositionY);
-            Point2D targetPos2 = (Point2D)M3D.locPoint2D(flowerPosAX, flowerPosAY);
+            Point2D perimLinePerBee = M3D.locPoint2D();
+            Point2D result = M3D.locPoint2D();
+            Point2D targetPos = M3D.locPoint2D(worldPositionX, worldPositionY);
+            Point2D targetPos2 = M3D.locPoint2D(flowerPosAX, flowerPosAY);
             closestPointOnLine(targetPos, mCurrentVelocity, targetPos2, result);
             // The orbit starts at the angle, seen from the flower, of the point on the bee's
             // flight line closest to the flower.

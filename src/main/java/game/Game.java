@@ -2546,7 +2546,7 @@ public class Game {
         Point2D offset = Point2D.tmp1;
         offset.set(0, 0);
         for(int i = 0; i < 20; ++i){
-            if(flowerGenerateGridSqXY(gridSqXY,(int)sFlowersCount, sFlowerGrid, -1, sFlowerGridSqCountX, sFlowerGridSqCountY)){
+            if(flowerGenerateGridSqXY(gridSqXY, sFlowersCount, sFlowerGrid, -1, sFlowerGridSqCountX, sFlowerGridSqCountY)){
                 flowerGenerateGridOffset(offset, gridSqXY);
                 if(flowerOkToGenerateHere(gridSqXY, offset, player, type)){
                     //We found it. Add it to array:
@@ -2617,7 +2617,7 @@ public class Game {
 
     private static boolean flowerTooCloseToObstacle(int currentGenerationX, int currentGenerationY, int radius){
         /* Generation X and Y are in world coordinates. radius as well */
-        int closeObstacle = obstacleQueryClosest(currentGenerationX, currentGenerationY, (long)radius);
+        int closeObstacle = obstacleQueryClosest(currentGenerationX, currentGenerationY, radius);
         if(closeObstacle != -1) return true;
         return false;
     }
@@ -2663,7 +2663,7 @@ public class Game {
     public static void flowerUpdate(Bee player){
         // Refills to the full flower count and updates the closest flowers. Then energy eases: it
         // rises 10 per tick, falls at once, and snaps when within 10.
-        int num = (int)(sFlowerCountLevelFull - sFlowersCount);
+        int num = sFlowerCountLevelFull - sFlowersCount;
         for(int i = 0; i < num; ++i){
             flowerGenerate(player);
         }

@@ -8,7 +8,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -262,7 +261,7 @@ public class GCanvas implements Runnable {
     }
 
     private static final void updateUptime(long time) {
-        if (((Displayable) canvas).isShown()) {
+        if (canvas.isShown()) {
             // Only time while the canvas is shown counts. A gap of 800 ms or more, such as a pause
             // or the first draw after being hidden, is dropped rather than added, and lastDrawTime
             // still moves on so counting resumes from this draw.
@@ -736,7 +735,7 @@ public class GCanvas implements Runnable {
             tick();
         }
 
-        ((MIDlet) BEEzzz2D.instance).notifyDestroyed();
+        BEEzzz2D.instance.notifyDestroyed();
     }
 
     /** Set the left and right soft buttons. */

@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import telvavio.midp20.MIDP20Proxy;
 import telvavio.mmapi.Sound;
@@ -2716,7 +2715,7 @@ public class Menu {
 	}
 
 	public static final String readJad(String key) {
-		String value = ((MIDlet) BEEzzz2D.instance).getAppProperty(key);
+		String value = BEEzzz2D.instance.getAppProperty(key);
 		if (value != null) {
 			value = value.trim();
 		}
