@@ -93,10 +93,10 @@ public class Bee {
          score = 0;
          //RANDOM POSITION
          int[] beeBounds = Game.beeBounds;
-         int min_X = beeBounds[(0)];
-         int max_X = beeBounds[(2)];
-         int min_Y = beeBounds[(1)];
-         int max_Y = beeBounds[(3)];
+         int min_X = beeBounds[0];
+         int max_X = beeBounds[2];
+         int min_Y = beeBounds[1];
+         int max_Y = beeBounds[3];
          worldPositionX = GCanvas.getRandom(min_X, max_X);
          worldPositionY = GCanvas.getRandom(min_Y, max_Y);
          // The spot is picked again until no obstacle is hit. beeBounds must leave some free spot,
@@ -130,10 +130,9 @@ public class Bee {
         int posY = this.worldPositionY >> 10;
         int shadowOffset = 80;
 
-        posX += 0;
         posY += shadowOffset;
 
-        GCanvas.drawSprite(4, posX >> 0, ((posY >> 1) >> 0), 0);
+        GCanvas.drawSprite(4, posX, posY >> 1, 0);
     }
 
 
@@ -302,12 +301,10 @@ public class Bee {
         estimatedScreenBounds[0] = this.worldBounds[0];
         estimatedScreenBounds[2] = this.worldBounds[2];
         // Y is halved as in castShadow, where world y is drawn at half scale.
-        estimatedScreenBounds[1] = this.worldBounds[1] << 0;
+        estimatedScreenBounds[1] = this.worldBounds[1];
         estimatedScreenBounds[1] >>= 1;
-        estimatedScreenBounds[3] = this.worldBounds[3] << 0;
+        estimatedScreenBounds[3] = this.worldBounds[3];
         estimatedScreenBounds[3] >>= 1;
-
-        RM.shiftRight(estimatedScreenBounds, 0);
     }
 
 
@@ -471,7 +468,7 @@ public class Bee {
      */
     public void startOrbitting() {
         // ask Game System to find the closest ready flower
-        int targetFlowerRange = (1 * 50);
+        int targetFlowerRange = 50;
         // The search range is 50 pixels in world units. A result of -1 means no flower, and then
         // nothing changes.
         mPollinationTarget = Game.flowerQueryClosestInRange(worldPositionX, worldPositionY, targetFlowerRange * 1024);

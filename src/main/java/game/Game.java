@@ -399,24 +399,24 @@ public class Game {
 
     /** Return extents of screen in param vector x = lower and y = upper. */
     private static void getScreenExtentsX(Point2D p) {
-        p.x = 0; p.x = windowX; p.y = p.x + GCanvas.getWidth();
+        p.x = windowX; p.y = p.x + GCanvas.getWidth();
     }
 
     /** Return extents of screen in param vector x = lower and y = upper. */
     private static void getScreenExtentsY(Point2D p) {
-        p.x = 0; p.x = windowY; p.y = p.x + GCanvas.getHeight();
+        p.x = windowY; p.y = p.x + GCanvas.getHeight();
     }
 
     /**
      * World Y becomes pixels, is halved, then lifted by the terrain height. For example, y 204800
-     * with height 12 gives 100 - 12 = 88. The subtraction binds before the final shift.
+     * with height 12 gives 100 - 12 = 88.
      */
     public static int getScreenYFromWorldYAndTerrainHeight(int y, int terrainHeight) {
-        return (y >> 10 >> 1) - terrainHeight >> 0;
+        return (y >> 10 >> 1) - terrainHeight;
     }
 
     public static int getScreenYFromWorldPos(int x, int y) {
-        return (y >> 10 >> 1) - getTerrainHeight(x, y) >> 0;
+        return (y >> 10 >> 1) - getTerrainHeight(x, y);
     }
 
 
@@ -433,8 +433,8 @@ public class Game {
             animFrame = maxFrame;
         }
         // Uses the same ground projection as getScreenYFromWorldPos.
-        return cullOrDrawSprite(g, spriteID, worldX >> 10 >> 0,
-                (worldY >> 10 >> 1) - getTerrainHeight(worldX, worldY) >> 0,
+        return cullOrDrawSprite(g, spriteID, worldX >> 10,
+                (worldY >> 10 >> 1) - getTerrainHeight(worldX, worldY),
                 xOffset, yOffset, animFrame);
     }
 
@@ -794,7 +794,7 @@ public class Game {
             hudTabsY[tabIndex] = GCanvas.clamp(hudTabsY[tabIndex], 0, hudTabsHeight - 3);
         }
 
-        int yPos = 0 << 10;
+        int yPos = 0;
         int left = hudTabsLeft;
         int bottomPos = hudTabsBottom;
 
@@ -1950,7 +1950,6 @@ public class Game {
         // letter with a cursor.
         if(menuItem == RM.t(13)) {
             g.setFont(font);
-            x += 0;
             y += 2;
             // The letter pitch is the width of 'O' plus 3, rounded down to even; a 7-pixel 'O'
             // gives 10. The first letter starts one pitch left of x, centering the three letters
@@ -1976,7 +1975,7 @@ public class Game {
 
     public static final void menuDrawHighscoreEntry(Graphics g, int y) {
         int localY = y;
-        final int deltaY = GCanvas.FONT_MEDIUM_HEIGHT + 0;
+        final int deltaY = GCanvas.FONT_MEDIUM_HEIGHT;
         final Font font = GCanvas.FONT_MEDIUM;
         int color = 0;
         for(int i = 0; i < 10; ++i) {
@@ -2511,7 +2510,7 @@ public class Game {
                 result.set(x_lastFound, y_lastFound);
                 return true;
             }
-            GCanvas.dbgLog("E>No free gr sq, reduce number of flowers");;
+            GCanvas.dbgLog("E>No free gr sq, reduce number of flowers");
         } catch (Exception e) {
             GCanvas.dbgLog("ER> Problem generating gridXY for flower. Possibly no space left. gridX = " + result.x + "gridY = " + result.y);
         }
@@ -2583,8 +2582,6 @@ public class Game {
      * makes a repeated call do nothing.
      */
     private static void flowerRemove(short i){
-        if(flowerIsCandy(i)) {
-        }
         int [] flowerRemoved = sFlowers[i];
         //Remove from grid:
         int gridX = flowerRemoved[1];
@@ -2885,8 +2882,8 @@ public class Game {
         final int screenX = anyX >> 10;
         final int screenY = anyY >> 10;
         final int terrainHeight = getTerrainHeight(anyX, anyY);
-        r.x = screenX >> 0;
-        r.y = (screenY >> 1) - terrainHeight >> 0;
+        r.x = screenX;
+        r.y = (screenY >> 1) - terrainHeight;
     }
 
     /* **********************************************************************
@@ -3160,7 +3157,7 @@ public class Game {
         // Chain 1 gives (80 * 170 + 854 * 300) >> 10 = 263, chain 3 gives 190, and chain 6 gives
         // 80.
         sComboTimeBetweenFlowers = (80 * chainPercentageFixed + ((1024 - chainPercentageFixed) * 300)) >> 10;
-        GCanvas.dbgLog("Time to contine combo " + sComboTimeBetweenFlowers);;
+        GCanvas.dbgLog("Time to contine combo " + sComboTimeBetweenFlowers);
         comboSetTimeToContinueCombo(sComboTimeBetweenFlowers);
         if(sComboChainLength == 6) {
             ++sNumCombosSuper;
@@ -3317,7 +3314,7 @@ public class Game {
             sObstacleInitPositions[i][1] = GCanvas.clamp(sObstacleInitPositions[i][1], 1, sObstacleGridSqCountY - 2);
             if(sObstacleInitPositions[i][0] >= sObstacleGridSqCountX
                     || sObstacleInitPositions[i][1] >= sObstacleGridSqCountY){
-                GCanvas.dbgLog("Reduce OBSTACLE_COUNT to 2 or disable");;
+                GCanvas.dbgLog("Reduce OBSTACLE_COUNT to 2 or disable");
             }
             pointTemp.set(sObstacleInitPositions[i][0], sObstacleInitPositions[i][1]);
             obstacleGenerate(i, pointTemp);
@@ -3408,7 +3405,7 @@ public class Game {
             int quadMajor, int quadMinor){
         // The ratio is an integer division. With 28 and 16 it is 1, so the test is a circle of
         // radius 28.
-        final Point2D testPoint = Point2D.tmp1;;
+        final Point2D testPoint = Point2D.tmp1;
         testPoint.set(testX - centerX,
                 testY - centerY);
         int distortion;
@@ -3704,7 +3701,7 @@ public class Game {
     private static final void tutorialDisplayMessage(int id) {
         try {
             if(id > 32) { /* 32 bit integer as bitfield: */
-                GCanvas.dbgLog("Game: tutorialDisplayMessage: more than max num messages...can't use 32 bit int now.");;
+                GCanvas.dbgLog("Game: tutorialDisplayMessage: more than max num messages...can't use 32 bit int now.");
                 GL.dbgBreak();
                 throw new IllegalArgumentException();
             }
@@ -3714,7 +3711,7 @@ public class Game {
                 Menu.saveOptions();
             }
         } catch (Exception C) {
-            GCanvas.dbgLog("Game: tutorialDisplayMessage: message ID = ." + id);;
+            GCanvas.dbgLog("Game: tutorialDisplayMessage: message ID = ." + id);
             GL.dbgBreak();
             throw new IllegalArgumentException();
         }
@@ -3749,7 +3746,7 @@ public class Game {
                 }
             }
         } catch (Exception E) {
-            GCanvas.dbgLog("Game: tutorialUpdate: sTutor55ialNumMessagesToDisplay = " + sTutorialNumMessagesToDisplay);;
+            GCanvas.dbgLog("Game: tutorialUpdate: sTutor55ialNumMessagesToDisplay = " + sTutorialNumMessagesToDisplay);
             GL.dbgBreak();
             throw new IllegalArgumentException();
         }
@@ -3763,7 +3760,7 @@ public class Game {
             sTutorialMessagesToDisplay[sTutorialNumMessagesToDisplay][1] = timer;
             ++sTutorialNumMessagesToDisplay;
         } catch (Exception F) {
-            GCanvas.dbgLog("Game: tutorialAddDisplayMessage: sTutorialNumMessagesToDisplay = " + sTutorialNumMessagesToDisplay);;
+            GCanvas.dbgLog("Game: tutorialAddDisplayMessage: sTutorialNumMessagesToDisplay = " + sTutorialNumMessagesToDisplay);
             GL.dbgBreak();
             throw new IllegalArgumentException();
         }
@@ -3777,7 +3774,7 @@ public class Game {
             }
             --sTutorialNumMessagesToDisplay;
         } catch (Exception D) {
-            GCanvas.dbgLog("Game: tutorialRemoveDisplayMessage: sTutorialNumMessagesToDisplay = " + sTutorialNumMessagesToDisplay);;
+            GCanvas.dbgLog("Game: tutorialRemoveDisplayMessage: sTutorialNumMessagesToDisplay = " + sTutorialNumMessagesToDisplay);
             GL.dbgBreak();
             throw new IllegalArgumentException();
         }

@@ -282,7 +282,7 @@ public class GCanvas implements Runnable {
             final byte back = softkeys[leftSoftButton][2];
             if (back < 0) {
                 final int text = RM.getShortFromBytes(softkeys[leftSoftButton], 0);
-                Game.drawSoftkeyLabels(targetGraphics, 3, height - 1 + 2 + (0), RM.t(text), true);
+                Game.drawSoftkeyLabels(targetGraphics, 3, height - 1 + 2, RM.t(text), true);
             } else {
                 drawImage(back, 3, height - 1 - 5, true, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -292,7 +292,7 @@ public class GCanvas implements Runnable {
             final byte back = softkeys[rightSoftButton][2];
             if (back < 0) {
                 final int text = RM.getShortFromBytes(softkeys[rightSoftButton], 0);
-                Game.drawSoftkeyLabels(targetGraphics, width - 3, height - 1 + 2 + (0), RM.t(text), false);
+                Game.drawSoftkeyLabels(targetGraphics, width - 3, height - 1 + 2, RM.t(text), false);
             } else {
                 drawImage(back, width - 3, height - 1 - 5, true, Graphics.BOTTOM | Graphics.RIGHT);
             }
@@ -1006,7 +1006,6 @@ public class GCanvas implements Runnable {
     public final static int sin(int angle) {
         // Reduces any angle, including negatives, to 0..1023. Table 51 is read only at indices
         // 0..256, and the other quarters mirror or negate it; for example sin(640) = -table[128].
-        angle &= 0x03FF;
         angle &= 0x03FF;
 
         if (angle <= 0x100) {

@@ -456,9 +456,6 @@ public class Menu {
 
 		byte lsk = menus[currentMenu][3];
 		int rsk = -1;
-		if (enterNameMax == 0) {
-			rsk = -1;
-		}
 		GCanvas.setSoftButton(lsk, rsk);
 	}
 	
@@ -1377,7 +1374,6 @@ public class Menu {
 		int itemHeight = 0;
 		int iconID = menuItem[1];
 
-		itemHeight = 0;
 		if (iconID >= 0) {
 			itemHeight = GCanvas.getSpriteHeight(getSpriteFromIcon(iconID));
 			if (menuItemCaption != -1) {
@@ -1386,7 +1382,6 @@ public class Menu {
 		} else {
 			itemHeight = GCanvas.FONT_MEDIUM_HEIGHT;
 		}
-		itemHeight += 0;
 		return itemHeight;
 	}
 
@@ -2216,7 +2211,6 @@ public class Menu {
 					Graphics.TOP | Graphics.LEFT);
 		}
 
-        g.setColor( 0xfffcbc04 );
 		g.setColor( 0xfff48c04 );
 
 		int menuCaption = getMenuCaption(menu);
@@ -2294,17 +2288,12 @@ public class Menu {
 		if (menuIndex == MENU_SCROLLTEXT) {
 			numItems = 5 * textScreenItems.length;
 		}
-		int maxY = MENU_ITEM_BOTTOM
-				- 0;
+		int maxY = MENU_ITEM_BOTTOM;
 		int minY = 0;
 		int totalAreaHeight = maxY - getMenuItemTop() - minY;
 		int menuHeight = getMenuHeight(menuIndex);
 		menuClipTop = getMenuItemTop() + minY;
-		menuClipHeight = MENU_ITEM_BOTTOM - 0 - menuClipTop;
-		if (menuType == MENUTYPE_TEXT) {
-			menuClipTop += 0;
-			menuClipHeight -= 0;
-		}
+		menuClipHeight = MENU_ITEM_BOTTOM - menuClipTop;
 		int menuItemTop;
 		// everything fits: center the items
 		if (totalAreaHeight >= menuHeight) {
@@ -2397,7 +2386,6 @@ public class Menu {
 		int iCaption;
 		boolean visible;
 		int x = (GCanvas.width >> 1);
-		x += 0;
 		byte[] menuItem;
 		int left;
 		int textColor;
@@ -2452,7 +2440,6 @@ public class Menu {
 					}
 				}
 				y += lineHeight;
-				y += 0;
 			}
 			if (y > menuClipBottom) {
 				break;
@@ -2602,8 +2589,6 @@ public class Menu {
 	public static final void drawMenuItem(Graphics g, Font font, int color,
 			String s, int x, int y, int anchor) {
 		g.setFont(font);
-		x += 0;
-
 		y += SECURITY_MARGIN_LINES_BOTTOM;
 		g.setColor(color);
 		g.drawString(s, x, y, anchor);
