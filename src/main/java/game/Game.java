@@ -675,7 +675,6 @@ public class Game {
      * RM.getValue(30, 3, 3) of hudCounterFrames, which updateHudCounter fills.
      */
     private static final void hudDrawScore(Graphics g) {
-        int i = 0;
         final int hudCountersCount = RM.getHeight(30);
         for(int hudCounterIndex = 0; hudCounterIndex < hudCountersCount; ++hudCounterIndex) {
             if(hudCounterIndex !=  3) { /* 3 = SCORE */
@@ -783,13 +782,9 @@ public class Game {
     }
 
     private static final void hudDrawTabs(Graphics g, Bee player) {
-        int down = 0;
-
         // Moves each tab by its DY, clamped to 0..hudTabsHeight - 3, so a raised tab stays raised
         // until lowered.
         for(int tabIndex = 0; tabIndex < 4; ++tabIndex) {
-            final int previousY = hudTabsY[tabIndex];
-
             hudTabsY[tabIndex] += hudTabsDY[tabIndex];
             hudTabsY[tabIndex] = GCanvas.clamp(hudTabsY[tabIndex], 0, hudTabsHeight - 3);
         }
@@ -992,11 +987,8 @@ public class Game {
             }
             int digitsNeeded = 0;
             final int spaceNeeded = sHudScoreEffectIsCombo ? GCanvas.getSpriteWidth(23) + 2 : 0;
-            int pen = 0;
-
-            int x = pen;
             // Counts decimal digits: 9 needs one, 10 needs two, 20000 needs five.
-            x = sHudScoreEffectDelta;
+            int x = sHudScoreEffectDelta;
             digitsNeeded = 1;
             int factor = 10;
             while(factor - 1 < x) {
@@ -1674,8 +1666,7 @@ public class Game {
         for(int i = 0; i < 3; ++i) {
             sHighscoreNameBytes[i] = (byte)((name >> (8 * i)) & 0xFF);
         }
-        String localName = new String(sHighscoreNameBytes);
-        return localName;
+        return new String(sHighscoreNameBytes);
     }
 
     /**
@@ -2101,9 +2092,7 @@ public class Game {
         g.fillRect(0, 0, GCanvas.getWidth(), GCanvas.getHeight());
         GCanvas.drawImage(1, GCanvas.getWidth() >> 1, GCanvas.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
         GCanvas.drawImage(5, GCanvas.getWidth() >> 1, 0, Graphics.TOP | Graphics.HCENTER);
-        int bump = 0;
-
-        bump = RM.getImage(5).getHeight() + 1;
+        int bump = RM.getImage(5).getHeight() + 1;
         GCanvas.drawImage(6, GCanvas.getWidth() >> 1, bump, Graphics.TOP | Graphics.HCENTER);
     }
 
@@ -2127,7 +2116,6 @@ public class Game {
 
         /* Draw combo counts: */
         int x = GCanvas.getWidth() - 4;
-        final int gap = 120;
         final int imageWidth = RM.getWidth(4);
         final int imageHeight = RM.getHeight(4);
         final int comboSpriteW = GCanvas.getSpriteWidth(23);
@@ -2651,8 +2639,7 @@ public class Game {
         int posFlowerX = flowerGetWorldPosX(currentFlower[1], currentFlower[3]);
         int posFlowerY = flowerGetWorldPosY(currentFlower[2], currentFlower[4]);
 
-        final long distSq = flowerGetDistSq(posFlowerX, posFlowerY, currentPlayerX, currentPlayerY, correctFlowerForCamera);
-        return distSq;
+        return flowerGetDistSq(posFlowerX, posFlowerY, currentPlayerX, currentPlayerY, correctFlowerForCamera);
     }
 
     /** Refill the flowers, update the closest flowers and ease the energy towards the desired value. */
@@ -3475,7 +3462,6 @@ public class Game {
         int maxX = GCanvas.clamp(minGridX + cellRange, 0, sObstacleGridSqCountX);
         int miny = GCanvas.clamp(minGridY - cellRange, 0, sObstacleGridSqCountY);
         int maxY = GCanvas.clamp(minGridY + cellRange, 0, sObstacleGridSqCountY);
-        Point2D temp = null;
         short closestObstacleIndex = -1;
         long currentClosest;
         long currentTestForMaxRangeSq;

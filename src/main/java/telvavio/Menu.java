@@ -1711,9 +1711,7 @@ public class Menu {
 	 */
 	public static final void evaluateMenuConditions(int newMenu) {
 		byte[][] menuItems = Menu.menuItems[newMenu];
-		byte menuItem[];
-		for (byte[] menuItem2 : menuItems) {
-			menuItem = menuItem2;
+		for (byte[] menuItem : menuItems) {
 			final int test = evaluateCondition(menuItem[5], menuItem[3] & 0xFF) ? 1
 					: 0;
 			menuItem[4] = (byte) test;

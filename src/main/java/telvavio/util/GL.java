@@ -263,10 +263,7 @@ public class GL {
      * 1 reads "HO-Label-fr-FR". RM.languageIndex must be within the codes array.
      */
     public static final String handsonGetLocaleJadParameter(String parameter) {
-        int index = RM.languageIndex;
-        String lang_code = HANDSON_LANGUAGE_CODES[index];
-        String ret = Menu.readJad(parameter + lang_code);
-        return ret;
+        return Menu.readJad(parameter + HANDSON_LANGUAGE_CODES[RM.languageIndex]);
     }
 
     public static final void handsonMoreGamesReadLabel() {

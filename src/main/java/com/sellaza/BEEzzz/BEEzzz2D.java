@@ -11,17 +11,13 @@ public class BEEzzz2D extends MIDlet {
     public static BEEzzz2D instance;
 
     public void startApp() throws MIDletStateChangeException {
-        boolean init = true;
         // startApp runs again on every resume, so only the first call sets up the canvas and menu;
         // later calls only resume the canvas.
         if (instance == null)
         {
             instance = this;
-            if (init)
-            {
-                GCanvas.init(this);
-                startMenu();
-            }
+            GCanvas.init(this);
+            startMenu();
         }
         else GCanvas.showNotify();
     }
