@@ -446,7 +446,7 @@ public class GCanvas implements Runnable {
         if ((cheatFlags & set) != 0) {
             // desactivation
             cheatFlags &= ~set;
-            message = 59;// TXT_CHEAT_OFF;
+            message = Menu.TS_OFF;
         } else {
             // activation
             final int action = RM.getValue(33, i, 2);//CheatAction
@@ -457,7 +457,7 @@ public class GCanvas implements Runnable {
             } else {
                 // Activate it
                 cheatFlags |= set;
-                message = 58;// TXT_CHEAT_ON;
+                message = Menu.TS_ON;
             }
         }
 

@@ -88,8 +88,8 @@ public class Menu {
 	private final static int TS_OPT_LANGUAGE = 3;
 	private final static int TS_MENU_CLOSE = 21;
 	private final static int TS_LSK_OPT_LANGUAGE = 22;
-	private final static int TS_ON = 58;
-	private final static int TS_OFF = 59;
+	final static int TS_ON = 58;
+	final static int TS_OFF = 59;
 	private static final int TS_SOUNDS_LOADING = 128;
 	private static final int TS_VAR_IMPROMPTU = 133;
 	private final static int TS_MENU_ENTERNAME_INPUTTYPE = 134;
@@ -308,7 +308,7 @@ public class Menu {
 
 	private static final void prepareSoundSplash() {
 		String sOnOff = RM.t(TS_OFF);
-		if (options[OPT_SOUND] != 0) {
+		if (options[OPT_SOUND] != SOUND_OFF) {
 			sOnOff = RM.t(TS_ON);
 		}
 		// The remaining time is passed as 10999 minus the elapsed ms.
@@ -454,7 +454,7 @@ public class Menu {
 			ttapReset();
 		}
 
-		byte lsk = menus[currentMenu][3];
+		byte lsk = menus[currentMenu][MENU_SOFTKEY_LEFT];
 		int rsk = -1;
 		GCanvas.setSoftButton(lsk, rsk);
 	}
@@ -751,7 +751,7 @@ public class Menu {
 
 	private static final void prepareVolumeText() {
 		String sOnOff;
-		if (options[OPT_SOUND] == 0) {
+		if (options[OPT_SOUND] == SOUND_OFF) {
 			sOnOff = RM.t(TS_OFF);
 		} else {
 			sOnOff = RM.t(TS_ON);
@@ -917,7 +917,7 @@ public class Menu {
 	 */
 	private static final void openDebugMenu(int menu) {
 		int target = mode == MODE_GAME ? 7 : 1;
-		menus[menu][4] = (byte) target;
+		menus[menu][MENU_SOFTKEY_RIGHT] = (byte) target;
 		target = mode == MODE_GAME ? MA_RETURN_TO_GAME : MA_PREVIOUS_MENU;
 		int itemToChangeActionOf = getMenuItemCount(menu) - 1;
 		int caption = getMenuItemCaption(menu, itemToChangeActionOf);
@@ -1329,7 +1329,7 @@ public class Menu {
 	 * Effects play only when the sound option is nonzero.
 	 */
 	public static final void playSound(int id) {
-		if (getOption(OPT_SOUND) != 0) {
+		if (getOption(OPT_SOUND) != SOUND_OFF) {
 			playSound(id, false, false);
 		}
 	}
@@ -1571,8 +1571,8 @@ public class Menu {
 			int action, int target, int followUpMenu, int itemAction) {
 		RM.setString(TS_VAR_MESSAGE_CAPTION, caption);
 		RM.setString(TS_VAR_MESSAGE_BODY, body);
-		menus[MENU_MESSAGE][3] = (byte) action;
-		menus[MENU_MESSAGE][4] = (byte) target;
+		menus[MENU_MESSAGE][MENU_SOFTKEY_LEFT] = (byte) action;
+		menus[MENU_MESSAGE][MENU_SOFTKEY_RIGHT] = (byte) target;
 		menuItems[MENU_MESSAGE][0][2] = (byte) itemAction;
 	}
 
@@ -1770,7 +1770,7 @@ public class Menu {
 		
 		case 2: {
 
-			return !isGuest && menuCaller[MENU_OPTIONS] == 0;
+			return !isGuest && menuCaller[MENU_OPTIONS] == MENU_MAIN;
 		}
 		case 3: {
 			return localHighscoreScoreTable[0][0] != 0;
@@ -1898,8 +1898,8 @@ public class Menu {
 			rskEnabled = false;
 		}
 		byte[] menuOptions = menus[menu];
-		byte lsk = lskEnabled ? menuOptions[3] : -1;
-		byte rsk = rskEnabled ? menuOptions[4] : -1;
+		byte lsk = lskEnabled ? menuOptions[MENU_SOFTKEY_LEFT] : -1;
+		byte rsk = rskEnabled ? menuOptions[MENU_SOFTKEY_RIGHT] : -1;
 		setLocalizedLSKForLanguageSelection();
 
 		GCanvas.setSoftButton(lsk, rsk);
@@ -2239,7 +2239,7 @@ public class Menu {
 			GCanvas.clipRect(g, 4, menuClipTop, MENU_TEXT_WIDTH,
 					menuClipHeight);
 			if (menuType == MENUTYPE_ENTERNAME) {
-				drawEntername(g, y, connectedUserName, 24, 5);
+				drawEntername(g, y, connectedUserName, 24, OPT_PLAYER_NAME_LENGTH);
 			} else if (menuType == MENUTYPE_HIGHSCORE_ENTRY) {
 				Game.menuDrawHighscoreEntry(g, y);
 			} else if (menuItems[0][1] >= 0) {
@@ -2594,7 +2594,7 @@ public class Menu {
 
 
 	private static final void setMenuItemCaption(byte[] item, int caption) {
-		item[0] = (byte) caption;
+		item[MENUITEM_CAPTION] = (byte) caption;
 	}
 
 	public static final int getMenuItemAction(int menu, int item) {
