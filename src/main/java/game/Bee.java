@@ -250,11 +250,11 @@ public class Bee {
     {
         // Input is negated. Since step subtracts x and adds y, the stick's x moves the bee along
         // +x and its y along -y.
-        int force = -vecX;
+        int fX = -vecX;
         int fY = -vecY;
 
         int multiplier = 750;
-        this.mCurrentVelocity.x += multiplier * force;
+        this.mCurrentVelocity.x += multiplier * fX;
         this.mCurrentVelocity.y += multiplier * fY;
 
         int len = mCurrentVelocity.length();

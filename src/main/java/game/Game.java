@@ -1506,8 +1506,8 @@ public class Game {
         highscoreSetDefault();
     }
 
-    public static final void performMenuAction(int menuID, int selectedItem) {
-        switch(menuID) {
+    public static final void performMenuAction(int menuAction, int target) {
+        switch(menuAction) {
             default:
                 break;
             // No break: after preparing the mission, this continues with the action of case 8.
@@ -1535,7 +1535,7 @@ public class Game {
                 break;
             }
             case 44: {
-                prepareMission(selectedItem);
+                prepareMission(target);
                 Menu.performMenuAction(7);
                 break;
             }
@@ -1984,7 +1984,7 @@ public class Game {
      * 0xFFFFF2B6 marks the selected item: a bar is filled behind it and the text color changes.
      * Menu 17 draws no bar.
      */
-    public static final int menuDrawSelectionBar(Graphics g, int color, int localY, int menuItemID) {
+    public static final int menuDrawSelectionBar(Graphics g, int color, int localY, int caption) {
         if(Menu.getCurrentMenu() == 17) {
             return color; /* 17 == OUTRO */
         }
@@ -1992,9 +1992,9 @@ public class Game {
             g.setColor(color);
             g.fillRect(0, localY, GCanvas.getWidth(),
                     GCanvas.FONT_MEDIUM_HEIGHT);
-            color = menuItemID == 12 ? 0xFFCC0000 : 0xFF5A1808;
+            color = caption == 12 ? 0xFFCC0000 : 0xFF5A1808;
         } else {
-            color = menuItemID == 12 ? 0xFFCC0000 : color;
+            color = caption == 12 ? 0xFFCC0000 : color;
         }
         return color;
     }
@@ -2055,7 +2055,7 @@ public class Game {
      * edge, so no gap shows at the top or left. With one background type the frame index is always
      * 0.
      */
-    private static final void menuDrawTutorialBackground(int menuID, int tx, int ty, int bottom) {
+    private static final void menuDrawTutorialBackground(int menuID, int selectedItem, int margin, int bottom) {
         Graphics g = GCanvas.getTargetGraphics();
 
         final int BACKGROUND_TYPES = 1;
@@ -2080,13 +2080,13 @@ public class Game {
 
         spriteWidth = GCanvas.getSpriteWidth(20);
         spriteHeight = GCanvas.getSpriteHeight(20);
-        menuDrawSpeechBubble(g, ty, Menu.getMenuSeperatorTop(),
-            GCanvas.getWidth() - ty - spriteWidth, bottom + GCanvas.getFontHeight());
+        menuDrawSpeechBubble(g, margin, Menu.getMenuSeperatorTop(),
+            GCanvas.getWidth() - margin - spriteWidth, bottom + GCanvas.getFontHeight());
 
         GCanvas.drawSprite(22, GCanvas.getWidth(), GCanvas.getHeight(), 0);
     }
 
-    private static final void menuDrawOutroScreen(int menuID, int tx, int ty, int bottom) {
+    private static final void menuDrawOutroScreen(int menuID, int selectedItem, int margin, int bottom) {
         Graphics g = GCanvas.getTargetGraphics();
         g.setColor(0xFFFFFFFF);
         g.fillRect(0, 0, GCanvas.getWidth(), GCanvas.getHeight());
@@ -2101,7 +2101,7 @@ public class Game {
      * and remaining life. When life runs out, a particle restarts near the bottom-right for 20 to
      * 30 frames, rising 1 to 2 pixels per frame.
      */
-    private static final void menuDrawEndscreenBackground(int menuID, int tx, int ty, int bottom) {
+    private static final void menuDrawEndscreenBackground(int menuID, int selectedItem, int margin, int bottom) {
         Graphics g = GCanvas.getTargetGraphics();
         g.setColor(0x00000000);
         g.fillRect(0, 0, GCanvas.getWidth(), GCanvas.getHeight());
@@ -2111,8 +2111,8 @@ public class Game {
         int dy = RM.getHeight(4);
         int spriteWidth = GCanvas.getSpriteWidth(20);
         int spriteHeight = GCanvas.getSpriteHeight(20);
-        menuDrawSpeechBubble(g, ty, Menu.getMenuSeperatorTop(),
-            GCanvas.getWidth() - ty - spriteWidth, GCanvas.getHeight() - dy - spriteHeight - 4);
+        menuDrawSpeechBubble(g, margin, Menu.getMenuSeperatorTop(),
+            GCanvas.getWidth() - margin - spriteWidth, GCanvas.getHeight() - dy - spriteHeight - 4);
 
         /* Draw combo counts: */
         int x = GCanvas.getWidth() - 4;
@@ -2157,7 +2157,7 @@ public class Game {
     /**
      * The header above the separator is a solid fill, and tiling starts at the separator.
      */
-    private static final void menuDrawStandardBackground(int menuID, int tx, int ty, int bottom) {
+    private static final void menuDrawStandardBackground(int menuID, int selectedItem, int margin, int bottom) {
         Graphics g = GCanvas.getTargetGraphics();
         int spriteIndex = 0;
         int y = Menu.getMenuSeperatorTop();
@@ -2204,25 +2204,25 @@ public class Game {
 
     /** Custom menu background drawing. */
 
-    static final public void drawCustomMenuBackground(int currentMenu, int left, int top, int bottom) {
+    static final public void drawCustomMenuBackground(int currentMenu, int selectedItem, int margin, int bottom) {
         switch(currentMenu) {
             case 4:
-                menuDrawEndscreenBackground(currentMenu, left, top, bottom);
+                menuDrawEndscreenBackground(currentMenu, selectedItem, margin, bottom);
                 break;
             case 8:
             case 21:
-                menuDrawTutorialBackground(currentMenu, left, top, bottom);
+                menuDrawTutorialBackground(currentMenu, selectedItem, margin, bottom);
                 break;
             case 17: /* Outro */
-                menuDrawOutroScreen(currentMenu, left, top, bottom);
+                menuDrawOutroScreen(currentMenu, selectedItem, margin, bottom);
                 break;
             default:
-                menuDrawStandardBackground(currentMenu, left, top, bottom);
+                menuDrawStandardBackground(currentMenu, selectedItem, margin, bottom);
                 break;
         }
     }
 
-    private static int sfxGetIntenalSoundID(int logicalSound) {
+    private static int sfxGetInternalSoundID(int logicalSound) {
         return RM.getValue(39, logicalSound, 0);
     }
 
@@ -2246,7 +2246,7 @@ public class Game {
      * five slots, so each new ID finds a free slot.
      */
     private static void prepareSound(ISound sound, int logicalSound) {
-        final int intenalSoundID = sfxGetIntenalSoundID(logicalSound);
+        final int internalSoundID = sfxGetInternalSoundID(logicalSound);
         int idxOfFirstFree = -1;
         for(int i = 0; i < sPreparedSoundId.length; ++i) {
             /* only index the first free spot */
@@ -2255,13 +2255,13 @@ public class Game {
                     idxOfFirstFree = i;
                 }
             }
-            if(sPreparedSoundId[i] == intenalSoundID) {
+            if(sPreparedSoundId[i] == internalSoundID) {
                 return;
             }
         }
         /* New sound to prepare: */
-        sPreparedSoundId[idxOfFirstFree] = intenalSoundID;
-        sound.prepare(intenalSoundID, false);
+        sPreparedSoundId[idxOfFirstFree] = internalSoundID;
+        sound.prepare(internalSoundID, false);
     }
 
     public static final void prepareSounds(ISound sound) {
@@ -2703,7 +2703,7 @@ public class Game {
                     sFlowerCurrentClosestOfTypeDistSq[currentFlower[0]] = currentFlowerDistSq;
                 }
             }
-        } catch (Exception G) {
+        } catch (Exception e) {
         }
     }
 
@@ -2733,7 +2733,7 @@ public class Game {
         // failure as IllegalArgumentException.
         int typeIdx = -1;
         int flowerIdx = -1;
-        short sFlowerCountLocal = sFlowersCount;
+        short flowerCountLocal = sFlowersCount;
         try {
             long currentClosest = Long.MAX_VALUE;
             int closestIdx = -1;
@@ -2741,11 +2741,11 @@ public class Game {
                 final int type = FLOWER_NUM_TYPES - iy - 1;
                 typeIdx = type;
                 if(sFlowerClosestOfType[type] != -1) {
-                    final int iz = sFlowerClosestOfType[type];
-                    flowerIdx = iz;
+                    final int candidateIdx = sFlowerClosestOfType[type];
+                    flowerIdx = candidateIdx;
                     final long currentTestForClosest = flowerGetDistSq(
-                            sFlowers[iz], refX, refY, false);
-                    if(sFlowers[iz][0] != -1 && currentTestForClosest < currentClosest) {
+                            sFlowers[candidateIdx], refX, refY, false);
+                    if(sFlowers[candidateIdx][0] != -1 && currentTestForClosest < currentClosest) {
                         closestIdx = sFlowerClosestOfType[type];
                         currentClosest = currentTestForClosest;
                     }
@@ -2764,8 +2764,8 @@ public class Game {
                 }
             }
             return closestIdx;
-        } catch (Exception H) {
-            GCanvas.dbgLog("ER> Problem finding nearest flower index = " + flowerIdx + " type = " + typeIdx + "flowerCount" + sFlowerCountLocal);
+        } catch (Exception e) {
+            GCanvas.dbgLog("ER> Problem finding nearest flower index = " + flowerIdx + " type = " + typeIdx + "flowerCount" + flowerCountLocal);
             throw new IllegalArgumentException("Game: flowerQueryClosestOnOrOffScreen: bad closest flower found.");
         }
     }
@@ -2924,9 +2924,9 @@ public class Game {
         int[] currentFlower = null;
         int currentFlowerX;
         int currentFlowerY;
-        for(int ii = beginX; ii < endX; ++ii){
-            for(int w = beginY; w < endY; ++w){
-                final short flowerIndex = sFlowerGrid[ii][w];
+        for(int gridX = beginX; gridX < endX; ++gridX){
+            for(int gridY = beginY; gridY < endY; ++gridY){
+                final short flowerIndex = sFlowerGrid[gridX][gridY];
                 if(flowerIndex == -1) continue;
                 currentFlower = sFlowers[flowerIndex];
                 currentFlowerX = flowerGetWorldPosX(currentFlower);
@@ -3275,7 +3275,7 @@ public class Game {
      * at most 9 columns and 19 rows, or the divisor is 0.
      */
     private static void obstaclesInit() {
-        final int [][] sObstacleInitPositions = {
+        final int [][] obstacleInitPositions = {
             {2, 2,},
             {1, 9,},
             {7, 4,},
@@ -3286,24 +3286,24 @@ public class Game {
         /* Make games the same everytime: */
         RandomGenerator.setSeed(0x002fe3a7);
         
-        final int sObstacleGridSqCountX = obstacleGetGridSquareCountX();
-        final int sObstacleGridSqCountY = obstacleGetGridSquareCountY();
-        for(int y = 0; y < sObstacleGridSqCountY; ++y){
-            for(int x = 0; x < sObstacleGridSqCountX; ++x){
+        final int obstacleGridSqCountX = obstacleGetGridSquareCountX();
+        final int obstacleGridSqCountY = obstacleGetGridSquareCountY();
+        for(int y = 0; y < obstacleGridSqCountY; ++y){
+            for(int x = 0; x < obstacleGridSqCountX; ++x){
                 sObstacleGrid[x][y] = -1;
             }
         }
         Point2D pointTemp = Point2D.tmp0;
         for(short i = 0; i < OBSTACLE_COUNT; ++i){
-            sObstacleInitPositions[i][0] /= (9 / sObstacleGridSqCountX);
-            sObstacleInitPositions[i][0] = GCanvas.clamp(sObstacleInitPositions[i][0], 1, sObstacleGridSqCountX - 2);
-            sObstacleInitPositions[i][1] /= (19 / sObstacleGridSqCountY);
-            sObstacleInitPositions[i][1] = GCanvas.clamp(sObstacleInitPositions[i][1], 1, sObstacleGridSqCountY - 2);
-            if(sObstacleInitPositions[i][0] >= sObstacleGridSqCountX
-                    || sObstacleInitPositions[i][1] >= sObstacleGridSqCountY){
+            obstacleInitPositions[i][0] /= (9 / obstacleGridSqCountX);
+            obstacleInitPositions[i][0] = GCanvas.clamp(obstacleInitPositions[i][0], 1, obstacleGridSqCountX - 2);
+            obstacleInitPositions[i][1] /= (19 / obstacleGridSqCountY);
+            obstacleInitPositions[i][1] = GCanvas.clamp(obstacleInitPositions[i][1], 1, obstacleGridSqCountY - 2);
+            if(obstacleInitPositions[i][0] >= obstacleGridSqCountX
+                    || obstacleInitPositions[i][1] >= obstacleGridSqCountY){
                 GCanvas.dbgLog("Reduce OBSTACLE_COUNT to 2 or disable");
             }
-            pointTemp.set(sObstacleInitPositions[i][0], sObstacleInitPositions[i][1]);
+            pointTemp.set(obstacleInitPositions[i][0], obstacleInitPositions[i][1]);
             obstacleGenerate(i, pointTemp);
         }
     }
@@ -3313,11 +3313,11 @@ public class Game {
         for(int i = 0; i < OBSTACLE_COUNT; ++i){
             sObstacles[i] = new int[7];
         }
-        final int sObstacleGridSqCountX = obstacleGetGridSquareCountX();
-        final int sObstacleGridSqCountY = obstacleGetGridSquareCountY();
-        sObstacleGrid = new short[sObstacleGridSqCountX][];
-        for(int x = 0; x < sObstacleGridSqCountX; ++x){
-            sObstacleGrid[x] = new short[sObstacleGridSqCountY];
+        final int obstacleGridSqCountX = obstacleGetGridSquareCountX();
+        final int obstacleGridSqCountY = obstacleGetGridSquareCountY();
+        sObstacleGrid = new short[obstacleGridSqCountX][];
+        for(int x = 0; x < obstacleGridSqCountX; ++x){
+            sObstacleGrid[x] = new short[obstacleGridSqCountY];
         }
         obstaclesInit();
     }
@@ -3327,13 +3327,13 @@ public class Game {
      * until obstacleOkToGenerateHere accepts the square.
      */
     private static void obstacleGenerate(short obstacleIndex, Point2D sqXY) {
-        final int sObstacleGridSqCountX = obstacleGetGridSquareCountX();
-        final int sObstacleGridSqCountY = obstacleGetGridSquareCountY();
+        final int obstacleGridSqCountX = obstacleGetGridSquareCountX();
+        final int obstacleGridSqCountY = obstacleGetGridSquareCountY();
         boolean sqXYGiven = false;
         if(sqXY == null) {
             sqXY = Point2D.tmp0;
             flowerGenerateGridSqXY(sqXY, obstacleIndex, sObstacleGrid, -1,
-                    sObstacleGridSqCountX, sObstacleGridSqCountY);
+                    obstacleGridSqCountX, obstacleGridSqCountY);
         } else {
             sqXYGiven = true;
         }
@@ -3341,10 +3341,10 @@ public class Game {
         flowerGenerateGridOffset(offset, sqXY);
 
         while(! obstacleOkToGenerateHere(sqXY, offset,
-            sObstacleGridSqCountX, sObstacleGridSqCountY)) {
+            obstacleGridSqCountX, obstacleGridSqCountY)) {
             if(! sqXYGiven) {
                 flowerGenerateGridSqXY(sqXY, obstacleIndex, sObstacleGrid, -1,
-                    sObstacleGridSqCountX, sObstacleGridSqCountY);
+                    obstacleGridSqCountX, obstacleGridSqCountY);
             }
             flowerGenerateGridOffset(offset, sqXY);
         }
@@ -3367,8 +3367,8 @@ public class Game {
         currentObstacle[6] = 0;
         currentObstacle[5] = obstacleGetAnimFrame(currentObstacle[6], gridSqX + gridSqX);
     }
-    private static boolean obstacleOkToGenerateHere(Point2D sqXY, Point2D offset, final int sObstacleGridSqCountX, final int sObstacleGridSqCountY) {
-        if(sqXY.y == 0 || sqXY.x == sObstacleGridSqCountX || sqXY.y == 0 || sqXY.y == sObstacleGridSqCountY)
+    private static boolean obstacleOkToGenerateHere(Point2D sqXY, Point2D offset, final int obstacleGridSqCountX, final int obstacleGridSqCountY) {
+        if(sqXY.y == 0 || sqXY.x == obstacleGridSqCountX || sqXY.y == 0 || sqXY.y == obstacleGridSqCountY)
             return false;
         return sObstacleGrid[sqXY.x][sqXY.y] == -1;
     }
@@ -3453,15 +3453,15 @@ public class Game {
      * obstacleGetDistSq; only obstacles strictly inside it are returned.
      */
     private static int obstacleQueryClosest(int refX, int refY, long maxRange) {
-        int minGridX = obstacleGetGridX(refX);
-        int minGridY = obstacleGetGridY(refY);
+        int refGridX = obstacleGetGridX(refX);
+        int refGridY = obstacleGetGridY(refY);
         int cellRange = (int)((maxRange / OBSTACLE_WORLD_SQUARE_SIZE) + 1);
-        final int sObstacleGridSqCountX = obstacleGetGridSquareCountX();
-        final int sObstacleGridSqCountY = obstacleGetGridSquareCountY();
-        int minX = GCanvas.clamp(minGridX - cellRange, 0, sObstacleGridSqCountX);
-        int maxX = GCanvas.clamp(minGridX + cellRange, 0, sObstacleGridSqCountX);
-        int miny = GCanvas.clamp(minGridY - cellRange, 0, sObstacleGridSqCountY);
-        int maxY = GCanvas.clamp(minGridY + cellRange, 0, sObstacleGridSqCountY);
+        final int obstacleGridSqCountX = obstacleGetGridSquareCountX();
+        final int obstacleGridSqCountY = obstacleGetGridSquareCountY();
+        int minX = GCanvas.clamp(refGridX - cellRange, 0, obstacleGridSqCountX);
+        int maxX = GCanvas.clamp(refGridX + cellRange, 0, obstacleGridSqCountX);
+        int minY = GCanvas.clamp(refGridY - cellRange, 0, obstacleGridSqCountY);
+        int maxY = GCanvas.clamp(refGridY + cellRange, 0, obstacleGridSqCountY);
         short closestObstacleIndex = -1;
         long currentClosest;
         long currentTestForMaxRangeSq;
@@ -3470,7 +3470,7 @@ public class Game {
         currentClosest >>= 10;
         /* Go through all relevant grid squares: */
         for(int x = minX; x < maxX; ++x){
-            for(int y = miny; y < maxY; ++y){
+            for(int y = minY; y < maxY; ++y){
                 final short obstacleIndex = sObstacleGrid[x][y];
                 if(obstacleIndex == -1) continue;
                 currentTestForMaxRangeSq = obstacleGetDistSq(sObstacles[obstacleIndex], refX, refY);
@@ -3696,7 +3696,7 @@ public class Game {
             if(tutorialAllMessagesDisplayed()) {
                 Menu.saveOptions();
             }
-        } catch (Exception C) {
+        } catch (Exception e) {
             GCanvas.dbgLog("Game: tutorialDisplayMessage: message ID = ." + id);
             GL.dbgBreak();
             throw new IllegalArgumentException();
@@ -3731,8 +3731,8 @@ public class Game {
                     --sTutorialMessagesToDisplay[i][1];
                 }
             }
-        } catch (Exception E) {
-            GCanvas.dbgLog("Game: tutorialUpdate: sTutor55ialNumMessagesToDisplay = " + sTutorialNumMessagesToDisplay);
+        } catch (Exception e) {
+            GCanvas.dbgLog("Game: tutorialUpdate: sTutorialNumMessagesToDisplay = " + sTutorialNumMessagesToDisplay);
             GL.dbgBreak();
             throw new IllegalArgumentException();
         }
@@ -3745,7 +3745,7 @@ public class Game {
             sTutorialMessagesToDisplay[sTutorialNumMessagesToDisplay][0] = id;
             sTutorialMessagesToDisplay[sTutorialNumMessagesToDisplay][1] = timer;
             ++sTutorialNumMessagesToDisplay;
-        } catch (Exception F) {
+        } catch (Exception e) {
             GCanvas.dbgLog("Game: tutorialAddDisplayMessage: sTutorialNumMessagesToDisplay = " + sTutorialNumMessagesToDisplay);
             GL.dbgBreak();
             throw new IllegalArgumentException();
@@ -3759,7 +3759,7 @@ public class Game {
                 sTutorialMessagesToDisplay[index][1] = sTutorialMessagesToDisplay[sTutorialNumMessagesToDisplay - 1][1];
             }
             --sTutorialNumMessagesToDisplay;
-        } catch (Exception D) {
+        } catch (Exception e) {
             GCanvas.dbgLog("Game: tutorialRemoveDisplayMessage: sTutorialNumMessagesToDisplay = " + sTutorialNumMessagesToDisplay);
             GL.dbgBreak();
             throw new IllegalArgumentException();
@@ -3770,9 +3770,9 @@ public class Game {
      * An internal sound of -1 means no sound.
      */
     public static void sfxPlayLogicSound(int logicSound){
-        int intenalSound = RM.getValue(39, logicSound, 0);
+        int internalSound = RM.getValue(39, logicSound, 0);
         int effect = RM.getValue(39, logicSound, 1);
-        if(intenalSound != -1) Menu.playSound(intenalSound);
+        if(internalSound != -1) Menu.playSound(internalSound);
         if(effect != 0) RM.getValue(38, effect);
     }
     

@@ -279,22 +279,22 @@ public class GCanvas implements Runnable {
         // A softkeys record holds a text id in bytes 0-1 and an image id in byte 2; a negative
         // image id means the text label is drawn. A button index of -1 means no button.
         if (leftSoftButton != -1) {
-            final byte back = softkeys[leftSoftButton][2];
-            if (back < 0) {
+            final byte image = softkeys[leftSoftButton][2];
+            if (image < 0) {
                 final int text = RM.getShortFromBytes(softkeys[leftSoftButton], 0);
                 Game.drawSoftkeyLabels(targetGraphics, 3, height - 1 + 2, RM.t(text), true);
             } else {
-                drawImage(back, 3, height - 1 - 5, true, Graphics.BOTTOM | Graphics.LEFT);
+                drawImage(image, 3, height - 1 - 5, true, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         if (rightSoftButton != -1) {
-            final byte back = softkeys[rightSoftButton][2];
-            if (back < 0) {
+            final byte image = softkeys[rightSoftButton][2];
+            if (image < 0) {
                 final int text = RM.getShortFromBytes(softkeys[rightSoftButton], 0);
                 Game.drawSoftkeyLabels(targetGraphics, width - 3, height - 1 + 2, RM.t(text), false);
             } else {
-                drawImage(back, width - 3, height - 1 - 5, true, Graphics.BOTTOM | Graphics.RIGHT);
+                drawImage(image, width - 3, height - 1 - 5, true, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

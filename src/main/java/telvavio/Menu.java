@@ -2407,13 +2407,13 @@ public class Menu {
 								: 0xFF5A1808;
 						int color = sel ? selColor : 0xffa4a4a4;
 						if (menuType != MENUTYPE_TEXT) {
-							boolean sel1 = menuItemWidths[i] > MENU_TEXT_WIDTH;
+							boolean tooWide = menuItemWidths[i] > MENU_TEXT_WIDTH;
 
 							if (i == selectedItem && scrollInfo[0] != 0) {
 								left = GCanvas.width - updateScrolling(scrollInfo);
 								textColor = Game.menuDrawSelectionBar(g, color,
 										y, iCaption);
-								drawOverlay(g, i, sel1, menuItem, RM.t(iCaption),
+								drawOverlay(g, i, tooWide, menuItem, RM.t(iCaption),
 										left, y, Graphics.LEFT | Graphics.TOP);
 								drawMenuItem(g, font, textColor, RM.t(iCaption), left, y,
 										Graphics.LEFT | Graphics.TOP);
@@ -2423,7 +2423,7 @@ public class Menu {
 												font) >> 1);
 								textColor = Game.menuDrawSelectionBar(g, color,
 										y, iCaption);
-								drawOverlay(g, i, sel1, menuItem, RM
+								drawOverlay(g, i, tooWide, menuItem, RM
 										.getFittedString(i), left, y, Graphics.LEFT
 										| Graphics.TOP);
 								drawMenuItem(g, font, textColor, RM
@@ -2503,7 +2503,7 @@ public class Menu {
 		int i;
 		int iCaption, textLeft, iconTop, icon;
 		boolean visible = true;
-		int maxY;
+		int minTextLeft;
 		byte[] menuItem;
 		boolean sel;
 		int selColor;
@@ -2521,11 +2521,10 @@ public class Menu {
 		textLeft = getMaxMenuTextWidth(menuType, menuItems) - iconWidth - 4;
 		textLeft = (GCanvas.width - textLeft) >> 1;
 
-		maxY = iconWidth + 8;
+		minTextLeft = iconWidth + 8;
 
-		if (textLeft < maxY) {
-			textLeft = maxY;
-			maxY = MENU_TEXT_WIDTH - textLeft;
+		if (textLeft < minTextLeft) {
+			textLeft = minTextLeft;
 		}
 		int color;
 
@@ -2575,8 +2574,8 @@ public class Menu {
 			final int x, final int y) {
 	}
 
-	private static final void drawOverlay(Graphics g, int menuItem,
-			boolean selected, byte[] menuItems, String menuItemCaption, int x,
+	private static final void drawOverlay(Graphics g, int item,
+			boolean tooWide, byte[] menuItem, String menuItemCaption, int x,
 			int y, int anchor) {
 
 	}
@@ -2660,12 +2659,12 @@ public class Menu {
 	public final static int getHighscoreRanking(int scoreTable, int add, int sort) {
 		int position = -1;
 
-		int var = add * sort;
+		int score = add * sort;
 
-		int var2 = 0;
+		int entry = 0;
 		for (int p = 0; p < highscoreEntriesMax; p++) {
-			var2 = localHighscoreScoreTable[scoreTable][p] * sort;
-			if (var2 == 0 || var2 <= var) {// rank above this entry
+			entry = localHighscoreScoreTable[scoreTable][p] * sort;
+			if (entry == 0 || entry <= score) {// rank above this entry
 				position = p;
 				break;
 			}
