@@ -478,21 +478,6 @@ public class Bee {
             int flowerPosAX = Game.flowerGetWorldPosX(mPollinationTarget);
             int flowerPosAY = Game.flowerGetWorldPosY(mPollinationTarget);
 
-            int powX = flowerPosAX -  this.worldPositionX;
-            int powY = flowerPosAY - this.worldPositionY;
-
-            int length = (powX * powX) + (powY * powY);
-            length = (length >> 10);
-
-            if (length > 0)
-            {
-                int shiftedPowX, shiftedPowY;
-
-                int _tmpLen = GCanvas.sqrt(length);
-                shiftedPowX = (powX << 10) / _tmpLen;
-                shiftedPowY = (powY << 10) / _tmpLen;
-            }
-
             Point2D perimLinePerBee = M3D.locPoint2D();
             Point2D result = M3D.locPoint2D();
             Point2D targetPos = M3D.locPoint2D(worldPositionX, worldPositionY);
