@@ -508,12 +508,12 @@ public class Game {
         final int rFP = r << 10;
         final int bFP = b << 10;
         for(int flowerType = 0; flowerType < FLOWER_NUM_TYPES; ++flowerType) {
-            int localI = flowerQueryClosestOfType(flowerType);
+            int flowerIdx = flowerQueryClosestOfType(flowerType);
             // -1 means no flower of this type exists.
-            if(localI == -1) {
+            if(flowerIdx == -1) {
                 continue;
             }
-            p.set(flowerGetWorldPosX(localI), flowerGetWorldPosY(localI));
+            p.set(flowerGetWorldPosX(flowerIdx), flowerGetWorldPosY(flowerIdx));
             int closestObjectX, closestObjectY;
             closestObjectX = getScreenXFromWorldPosX(p.x);
             closestObjectY = getScreenYFromWorldPos(p.x, p.y);
@@ -2624,10 +2624,10 @@ public class Game {
      * Squared distance in fixed-point world units, shifted down by 10. 100 pixels apart on X
      * (102400 units) gives 10240000. correctY halves the Y difference first.
      */
-    private static long flowerGetDistSq(int posA, int posB, int primaryX, int primaryY, boolean correctY) {
-        final long diffX = (posA - primaryX);
+    private static long flowerGetDistSq(int x, int y, int primaryX, int primaryY, boolean correctY) {
+        final long diffX = (x - primaryX);
         long distSq = diffX * diffX;
-        long diffY = (posB - primaryY);
+        long diffY = (y - primaryY);
         if(correctY) {
             diffY >>= 1;
         }
@@ -3511,10 +3511,10 @@ public class Game {
     /**
      * Y differences count double here, while flower distances halve them when corrected.
      */
-    private static long obstacleGetDistSq(int a, int b, int primaryX, int primaryY) {
-        final long diffX = (a - primaryX);
+    private static long obstacleGetDistSq(int x, int y, int primaryX, int primaryY) {
+        final long diffX = (x - primaryX);
         long distSq = diffX * diffX;
-        long diffY = ((long)(b - primaryY) << 1); /* y distance counts double */
+        long diffY = ((long)(y - primaryY) << 1); /* y distance counts double */
         diffY *= diffY;
         return ((distSq + diffY) >> 10);
     }
@@ -3841,33 +3841,33 @@ public class Game {
 	 * On menu 4 the label is outlined in the light color. On menus 8 and 21 the right label gets a
 	 * rounded light background.
 	 */
-	public static final void drawSoftkeyLabels(Graphics g, int pen, int dy, String s, boolean leftbut)
+	public static final void drawSoftkeyLabels(Graphics g, int pen, int y, String s, boolean leftbut)
 	{
         if(Menu.getCurrentMenu() == 4) {
             g.setColor(0xFFFFF2B6);
-            g.drawString(s, pen + 1, dy, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
-            g.drawString(s, pen - 1, dy, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
-            g.drawString(s, pen, dy + 1, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
-            g.drawString(s, pen, dy - 1, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(s, pen + 1, y, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(s, pen - 1, y, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(s, pen, y + 1, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(s, pen, y - 1, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
             g.setColor(0XFF000000);
-            g.drawString(s, pen, dy, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(s, pen, y, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
         } else if(Menu.getCurrentMenu() == 8 || Menu.getCurrentMenu() == 21) {
             if(leftbut) {
                 g.setColor(0XFF000000);
-                g.drawString(s, pen, dy, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(s, pen, y, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
             } else {
                 g.setColor(0xFFFFF2B6);
                 g.fillRoundRect(pen - 1 - GCanvas.getStringWidth(s),
-                        dy - GCanvas.getFontHeight(),
+                        y - GCanvas.getFontHeight(),
                         1 + GCanvas.getStringWidth(s),
                         GCanvas.getFontHeight(),
                         3, 3);
                 g.setColor(0XFF000000);
-                g.drawString(s, pen, dy, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawString(s, pen, y, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             g.setColor(0XFF000000);
-            g.drawString(s, pen, dy, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(s, pen, y, leftbut ? Graphics.BOTTOM| Graphics.LEFT : Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 }
